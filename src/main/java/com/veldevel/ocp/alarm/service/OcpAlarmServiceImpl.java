@@ -100,11 +100,13 @@ import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.domain.Sort;
 import org.springframework.http.codec.ServerSentEvent;
+import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
 import reactor.core.publisher.Flux;
 
 @Slf4j
+@Service
 public class OcpAlarmServiceImpl implements OcpAlarmService {
 
     @Autowired

@@ -12,11 +12,13 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
 
 /**
  * Error code names are cached once at startup. Rows added later are not seen by
  * getObErrorNameByCode until init runs again.
  */
+@Service
 public class OcpObErrorCodeServiceImpl implements OcpObErrorCodeService {
 
     @Autowired

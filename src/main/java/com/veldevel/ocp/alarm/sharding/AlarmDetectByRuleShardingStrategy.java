@@ -21,9 +21,11 @@ import java.util.stream.Collectors;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
 import org.springframework.util.CollectionUtils;
 
 @Slf4j
+@Component
 public class AlarmDetectByRuleShardingStrategy implements ShardingStrategy {
     @Autowired
     private OcpAlarmDetectRuleRepository ocpAlarmDetectRuleRepository;

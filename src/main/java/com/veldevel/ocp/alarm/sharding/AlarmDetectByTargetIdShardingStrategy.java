@@ -17,8 +17,10 @@ import java.util.List;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
 
 @Slf4j
+@Component
 public class AlarmDetectByTargetIdShardingStrategy implements ShardingStrategy {
 
     @Autowired

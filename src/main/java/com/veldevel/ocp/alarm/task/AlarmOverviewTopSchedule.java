@@ -6,6 +6,9 @@ import com.veldevel.ocp.core.task.runtime.TemplateBuilder;
 import com.veldevel.ocp.core.task.schedule.ScheduleTemplateFactory;
 import com.veldevel.ocp.service.task.business.WaitNode;
 
+import org.springframework.stereotype.Component;
+
+@Component
 public class AlarmOverviewTopSchedule implements ScheduleTemplateFactory {
 
     @Override

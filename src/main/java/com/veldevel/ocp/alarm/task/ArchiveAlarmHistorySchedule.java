@@ -5,6 +5,9 @@ import com.veldevel.ocp.core.task.runtime.Template;
 import com.veldevel.ocp.core.task.runtime.TemplateBuilder;
 import com.veldevel.ocp.core.task.schedule.ScheduleTemplateFactory;
 
+import org.springframework.stereotype.Component;
+
+@Component
 public class ArchiveAlarmHistorySchedule implements ScheduleTemplateFactory {
 
     @Override

@@ -1,0 +1,7 @@
+package com.veldevel.ocp.alarm;
+
+/**
+ * Alarm summaries of the managed clusters.
+ */
+public interface AlarmSummaryService {
+}

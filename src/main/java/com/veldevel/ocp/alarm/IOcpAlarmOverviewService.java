@@ -1,0 +1,7 @@
+package com.veldevel.ocp.alarm;
+
+/**
+ * The alarm overview dashboard.
+ */
+public interface IOcpAlarmOverviewService {
+}

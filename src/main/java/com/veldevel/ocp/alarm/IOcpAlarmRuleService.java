@@ -1,0 +1,7 @@
+package com.veldevel.ocp.alarm;
+
+/**
+ * Management of alarm rules.
+ */
+public interface IOcpAlarmRuleService {
+}

@@ -1,0 +1,47 @@
+package com.veldevel.ocp.alarm.core.detect.expression;
+
+/**
+ * Logical symbol joining the sub-expressions of a MultiExpression.
+ */
+public enum MultiExpressionSymbol {
+
+    AND("and"),
+    OR("or");
+
+    private final String value;
+
+    MultiExpressionSymbol(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    /**
+     * Case-insensitive; "&&" and "||" are read as and/or. Returns null for any other text.
+     */
+    public static MultiExpressionSymbol fromValue(String value) {
+        if (value == null) {
+            return null;
+        }
+        String text = value.trim();
+        if ("&&".equals(text)) {
+            return AND;
+        }
+        if ("||".equals(text)) {
+            return OR;
+        }
+        for (MultiExpressionSymbol symbol : values()) {
+            if (symbol.value.equalsIgnoreCase(text)) {
+                return symbol;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public String toString() {
+        return value;
+    }
+}
