@@ -162,7 +162,8 @@ public class AlarmProcessor {
      */
     private List<OcpAlarm> resolvedAlarms(List<OcpAlarm> historyAlarms, OffsetDateTime resolvedAfter) {
         return historyAlarms.stream()
-                .filter(t -> OcpAlarmStatus.INACTIVE.equals(t.getStatus()) || OcpAlarmStatus.RESOLVED.equals(t.getStatus()))
+                .filter(t -> OcpAlarmStatus.INACTIVE.equals(t.getStatus())
+                        || OcpAlarmStatus.RESOLVED.equals(t.getStatus()))
                 .filter(t -> t.getResolvedAt() != null && !t.getResolvedAt().isBefore(resolvedAfter))
                 .collect(Collectors.toList());
     }
@@ -273,8 +274,8 @@ public class AlarmProcessor {
      * addresses again at send time.
      */
     private void fillRecipientAddr(OcpNotification notification, OcpChannel channel) {
-        if (StringUtils.isNotEmpty(notification.getRecipientAddr()) || StringUtils.isEmpty(notification.getRecipientUid())
-                || channel == null) {
+        if (StringUtils.isNotEmpty(notification.getRecipientAddr())
+                || StringUtils.isEmpty(notification.getRecipientUid()) || channel == null) {
             return;
         }
         try {

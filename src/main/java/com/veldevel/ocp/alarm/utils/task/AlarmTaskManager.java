@@ -111,7 +111,8 @@ public class AlarmTaskManager {
         if (runningTasks.isEmpty()) {
             return;
         }
-        List<TaskInfo> shouldStop = taskRepository.fetchShouldStop(executorName, new ArrayList<>(runningTasks.keySet()));
+        List<TaskInfo> shouldStop =
+                taskRepository.fetchShouldStop(executorName, new ArrayList<>(runningTasks.keySet()));
         for (TaskInfo taskInfo : shouldStop) {
             ITask task = runningTasks.remove(taskInfo.getUuid());
             if (task != null) {
