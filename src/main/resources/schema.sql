@@ -487,7 +487,7 @@ CREATE TABLE IF NOT EXISTS `ocp_ob_error_code` (
   KEY `idx_ob_error_code_error_code` (`error_code`)
 ) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
 
--- Aggregated SQL statistics: timestamp in epoch milliseconds, tags and fields as JSON.
+-- Aggregated SQL statistics: timestamp in epoch seconds, tags and fields as JSON.
 CREATE TABLE IF NOT EXISTS `sql_aggregate_data` (
   `id` BIGINT NOT NULL AUTO_INCREMENT,
   `timestamp` BIGINT NOT NULL,
