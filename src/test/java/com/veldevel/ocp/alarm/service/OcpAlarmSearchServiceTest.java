@@ -1,0 +1,123 @@
+package com.veldevel.ocp.alarm.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.veldevel.ocp.alarm.model.AlarmTarget;
+import com.veldevel.ocp.alarm.model.AlarmTypeStatics;
+import com.veldevel.ocp.alarm.model.EventSearchCondition;
+import com.veldevel.ocp.alarm.model.OcpAlarm;
+import com.veldevel.ocp.alarm.model.OcpAlarmRule;
+import com.veldevel.ocp.alarm.model.OcpAlarmScope;
+import com.veldevel.ocp.alarm.model.OcpAlarmStatus;
+import com.veldevel.ocp.alarm.model.OcpAppType;
+import com.veldevel.ocp.core.exception.OcpException;
+import com.veldevel.ocp.core.i18n.ErrorCodes;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.data.domain.PageRequest;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.context.ActiveProfiles;
+
+/**
+ * Searching alarm events and counting backup alarms, against the metadb.
+ */
+@SpringBootTest
+@ActiveProfiles("test")
+class OcpAlarmSearchServiceTest {
+
+    @Autowired
+    private OcpAlarmSearchService searchService;
+
+    @Autowired
+    private OcpAlarmServiceImpl alarmService;
+
+    @Autowired
+    private OcpAlarmRuleService ruleService;
+
+    @Autowired
+    private JdbcTemplate jdbcTemplate;
+
+    /**
+     * A cluster of the inventory, which the signed-in user may read.
+     */
+    private String newCluster(long obClusterId) {
+        String name = AlarmFixtures.unique("cluster");
+        jdbcTemplate.update("INSERT INTO ob_cluster (name, ob_cluster_id) VALUES (?, ?)", name, obClusterId);
+        return name;
+    }
+
+    @Test
+    void searchFindsTheAlarmsOfReadableClustersAndTheirDetail() {
+        String alarmType = AlarmFixtures.unique("cluster_event");
+        OcpAlarmRule rule = AlarmFixtures.eventRule(alarmType, OcpAppType.OCEANBASE, OcpAlarmScope.CLUSTER);
+        // Every cluster: a target of the app type and scope that lists no instance.
+        rule.setAlarmTargets(List.of(new AlarmTarget(OcpAppType.OCEANBASE, OcpAlarmScope.CLUSTER, new ArrayList<>(),
+                new ArrayList<>())));
+        ruleService.create(rule);
+        String readable = newCluster(11L);
+        OcpAlarm alarm = AlarmFixtures.raise(alarmService, alarmType, null,
+                "ob_cluster_name", readable, "ob_cluster_id", "11");
+        AlarmFixtures.raise(alarmService, alarmType, null,
+                "ob_cluster_name", AlarmFixtures.unique("unknown_cluster"), "ob_cluster_id", "12");
+
+        List<OcpAlarm> found = searchService.search(0, 10,
+                EventSearchCondition.builder().alarmType(alarmType).build()).getContents();
+        assertEquals(List.of(alarm.getId()), found.stream().map(OcpAlarm::getAlarmId).toList());
+        assertEquals("name of " + alarmType, found.get(0).getName());
+        assertEquals(List.of(alarm.getId()), alarmService.getByAlarmIds(List.of(alarm.getId())).stream()
+                .map(OcpAlarm::getId).toList());
+
+        OcpAlarm detail = alarmService.getAlarmOrRecord(alarm.getId());
+        assertEquals(readable, detail.getAlarmTarget().getIncludeTargets().get(0).getCluster().getName());
+        assertEquals(readable, detail.getTargetLabels().get("ob_cluster"));
+
+        alarmService.batchUpdateStatus(List.of(alarm.getId()), OcpAlarmStatus.INACTIVE);
+        EventSearchCondition byType = EventSearchCondition.builder().alarmType(alarmType).build();
+        assertEquals(0, searchService.searchActivedAlarms(byType, PageRequest.of(0, 10)).getContent().stream()
+                .filter(t -> t.getId().equals(alarm.getId())).count());
+        assertEquals(List.of(OcpAlarmStatus.INACTIVE), searchService.searchHistoryAlarms(
+                EventSearchCondition.builder().alarmType(alarmType).build(), PageRequest.of(0, 10)).getContent()
+                .stream().filter(t -> t.getAlarmId().equals(alarm.getId())).map(OcpAlarm::getStatus).toList());
+
+        OcpException ex = assertThrows(OcpException.class, () -> alarmService.getAlarmOrRecord(-1L));
+        assertEquals(ErrorCodes.ALARM_ALARM_NOT_EXIST, ex.getErrorCode());
+    }
+
+    @Test
+    void backupAlarmsAreCountedPerReadableCluster() {
+        String cluster = newCluster(7L);
+        OcpAlarmRule rule = AlarmFixtures.eventRule(AlarmFixtures.unique("backup"), OcpAppType.OCP,
+                OcpAlarmScope.BACKUP);
+        ruleService.create(rule);
+        // Backup alarms name their cluster, as the built-in backup rules do.
+        jdbcTemplate.update("UPDATE ocp2_alarm_rule SET target_labels_json = '[\"ob_cluster_name\",\"ob_cluster_id\"]'"
+                + " WHERE alarm_type = ?", rule.getAlarmType());
+        OcpAlarm alarm = AlarmFixtures.raise(alarmService, rule.getAlarmType(), null,
+                "ob_cluster_name", cluster, "ob_cluster_id", "7");
+        List<AlarmTypeStatics> expected = List.of(new AlarmTypeStatics(rule.getAlarmType(), 1L));
+
+        searchService.refreshAlarmStat();
+        assertEquals(expected, searchService.alarmStaticsByAlarmType(OcpAppType.OCP, OcpAlarmScope.BACKUP,
+                cluster, 7L));
+        assertTrue(searchService.alarmStaticsByAlarmType(OcpAppType.OCP, OcpAlarmScope.BACKUP, null, null)
+                .containsAll(expected));
+
+        alarmService.batchUpdateStatus(List.of(alarm.getId()), OcpAlarmStatus.INACTIVE);
+        searchService.refreshAlarmStat();
+        assertEquals(List.of(), searchService.alarmStaticsByAlarmType(OcpAppType.OCP, OcpAlarmScope.BACKUP,
+                cluster, 7L));
+        assertEquals(expected, searchService.alarmHistoryStaticsByAlarmType(OcpAppType.OCP, OcpAlarmScope.BACKUP,
+                cluster, 7L));
+
+        IllegalArgumentException ex = assertThrows(IllegalArgumentException.class, () -> searchService
+                .alarmStaticsByAlarmType(OcpAppType.OCEANBASE, OcpAlarmScope.CLUSTER, cluster, 7L));
+        assertEquals("alarm scope is not supported!", ex.getMessage());
+    }
+}
