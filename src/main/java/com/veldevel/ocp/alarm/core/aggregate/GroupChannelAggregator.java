@@ -178,9 +178,7 @@ class GroupChannelAggregator implements IChannelAggregator {
     }
 
     private void comingRecovered(OffsetDateTime now, OcpAlarm alarm) {
-        boolean resolved = alarm.getResolvedAt() != null || OcpAlarmStatus.INACTIVE.equals(alarm.getStatus())
-                || OcpAlarmStatus.RESOLVED.equals(alarm.getStatus());
-        if (!resolved || recoveredSentAt.containsKey(alarm.getId())) {
+        if (!RecoverMessageAggregator.isResolved(alarm) || recoveredSentAt.containsKey(alarm.getId())) {
             return;
         }
         String key = groupByKey(alarm);

@@ -84,7 +84,7 @@ public class RecoverMessageAggregator implements IChannelAggregator {
         alarmId2SentAt.values().removeIf(t -> t.isBefore(forgetBefore));
     }
 
-    private boolean isResolved(OcpAlarm alarm) {
+    static boolean isResolved(OcpAlarm alarm) {
         return alarm.getResolvedAt() != null || OcpAlarmStatus.INACTIVE.equals(alarm.getStatus())
                 || OcpAlarmStatus.RESOLVED.equals(alarm.getStatus());
     }

@@ -116,7 +116,7 @@ public class OcpAlarmSendStatus {
     }
 
     public boolean isTimeout() {
-        return isOnceTimeout() || isMaxTimeout() || isTotalTimeout();
+        return isOnceTimeout();
     }
 
     private int storedRetryTimes() {

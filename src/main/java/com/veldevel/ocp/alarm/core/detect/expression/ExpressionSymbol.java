@@ -18,10 +18,6 @@ public enum ExpressionSymbol {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     /**
      * Returns the symbol written as the given text, or null when the text is no known symbol. A
      * single "=" is read as "==".
@@ -40,10 +36,5 @@ public enum ExpressionSymbol {
             }
         }
         return null;
-    }
-
-    @Override
-    public String toString() {
-        return value;
     }
 }

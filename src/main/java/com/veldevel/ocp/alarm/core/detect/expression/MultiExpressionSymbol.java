@@ -19,19 +19,13 @@ public enum MultiExpressionSymbol {
     }
 
     /**
-     * Case-insensitive; "&&" and "||" are read as and/or. Returns null for any other text.
+     * Case-insensitive. Returns null for any other text.
      */
     public static MultiExpressionSymbol fromValue(String value) {
         if (value == null) {
             return null;
         }
         String text = value.trim();
-        if ("&&".equals(text)) {
-            return AND;
-        }
-        if ("||".equals(text)) {
-            return OR;
-        }
         for (MultiExpressionSymbol symbol : values()) {
             if (symbol.value.equalsIgnoreCase(text)) {
                 return symbol;

@@ -12,16 +12,13 @@ public enum SqlExpressionType {
     COUNT;
 
     /**
-     * Case-insensitive; "average" is read as AVG. Returns null for an unknown name.
+     * Case-insensitive. Returns null for an unknown name.
      */
     public static SqlExpressionType fromValue(String value) {
         if (value == null) {
             return null;
         }
         String text = value.trim();
-        if ("average".equalsIgnoreCase(text)) {
-            return AVG;
-        }
         for (SqlExpressionType type : values()) {
             if (type.name().equalsIgnoreCase(text)) {
                 return type;
