@@ -1,7 +1,5 @@
 package com.veldevel.ocp.common.meter;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
 import io.micrometer.core.instrument.DistributionSummary;
@@ -22,8 +20,6 @@ public class DistributionSummaryGroup {
     private final String labelName;
 
     private final MeterRegistry registry;
-
-    private final Map<String, DistributionSummary> summaries = new ConcurrentHashMap<>();
 
     private DistributionSummaryGroup(Builder builder, MeterRegistry registry) {
         this.name = builder.name;
@@ -58,12 +54,11 @@ public class DistributionSummaryGroup {
     }
 
     private DistributionSummary summary(String labelValue) {
-        String value = labelValue == null ? "" : labelValue;
-        return summaries.computeIfAbsent(value, v -> DistributionSummary.builder(name)
+        return DistributionSummary.builder(name)
                 .description(description)
                 .baseUnit(baseUnits)
-                .tag(labelName, v)
-                .register(registry));
+                .tag(labelName, labelValue == null ? "" : labelValue)
+                .register(registry);
     }
 
     /**

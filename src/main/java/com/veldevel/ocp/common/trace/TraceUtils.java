@@ -32,11 +32,7 @@ public final class TraceUtils {
         if (start == null) {
             return 0L;
         }
-        try {
-            return System.currentTimeMillis() - Long.parseLong(start);
-        } catch (NumberFormatException e) {
-            return 0L;
-        }
+        return System.currentTimeMillis() - Long.parseLong(start);
     }
 
     static String newTraceId() {
