@@ -266,7 +266,6 @@ CREATE TABLE IF NOT EXISTS `ocp2_alarm_filter_history` (
   `filter_time_range_json` TEXT NULL,
   `alarm_labels` TEXT NULL,
   `alarm_targets` MEDIUMTEXT NULL,
-  `archived_at` DATETIME(6) NOT NULL DEFAULT CURRENT_TIMESTAMP(6),
   PRIMARY KEY (`id`)
 ) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
 
@@ -422,7 +421,6 @@ CREATE TABLE IF NOT EXISTS `ocp2_alarm_notification_history` (
   `labels_json` MEDIUMTEXT NULL,
   `alarm_ids_json` TEXT NULL,
   `scope` VARCHAR(64) NULL,
-  `archived_at` DATETIME(6) NOT NULL DEFAULT CURRENT_TIMESTAMP(6),
   PRIMARY KEY (`id`)
 ) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
 

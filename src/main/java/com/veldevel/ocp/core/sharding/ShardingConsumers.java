@@ -6,7 +6,6 @@ import com.veldevel.ocp.core.sharding.strategy.ShardingStrategy;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
-import java.util.stream.Collectors;
 
 /**
  * The consumers of one sharded job. This server is the only consumer, so the strategy runs over it
@@ -32,8 +31,6 @@ public class ShardingConsumers {
         if (!Objects.equals(localConsumerName, consumerName)) {
             return Collections.emptyList();
         }
-        return strategy.sharding(List.of(LOCAL_CONSUMER_ID)).stream()
-                .filter(slice -> Objects.equals(LOCAL_CONSUMER_ID, slice.getConsumerId()))
-                .collect(Collectors.toList());
+        return strategy.sharding(List.of(LOCAL_CONSUMER_ID));
     }
 }

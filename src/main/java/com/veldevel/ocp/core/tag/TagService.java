@@ -6,12 +6,10 @@ import com.veldevel.ocp.core.metadb.repo.tag.TagResourceType;
 import com.veldevel.ocp.core.tag.model.Tag;
 import com.veldevel.ocp.core.tag.model.TagResourceMapping;
 
-import java.util.Collections;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
-import org.springframework.util.CollectionUtils;
 
 /**
  * Reads the tags of managed resources.
@@ -26,13 +24,10 @@ public class TagService {
     private TagResourceMappingRepository tagResourceMappingRepository;
 
     /**
-     * The mappings of the given resources of one type; empty when no id is given.
+     * The mappings of the given resources of one type.
      */
     public List<TagResourceMapping> findTagMappingByResourceIdAndType(List<Long> resourceIds,
             TagResourceType resourceType) {
-        if (CollectionUtils.isEmpty(resourceIds) || resourceType == null) {
-            return Collections.emptyList();
-        }
         return tagResourceMappingRepository.findByResourceIdInAndResourceType(resourceIds, resourceType);
     }
 
@@ -40,9 +35,6 @@ public class TagService {
      * The tags with the given ids; ids without a tag are skipped.
      */
     public List<Tag> findAllByIds(List<Long> tagIds) {
-        if (CollectionUtils.isEmpty(tagIds)) {
-            return Collections.emptyList();
-        }
         return tagRepository.findAllById(tagIds);
     }
 }

@@ -101,13 +101,7 @@ public class TaskInstanceManager {
         context.put(ContextKey.TASK_INSTANCE_ID, String.valueOf(id));
         log.info("task instance {} '{}' submitted", id, template.getName());
         templateExecutor.execute(() -> execute(id, template, context));
-        return TaskInstance.builder()
-                .id(id)
-                .name(saved.getName())
-                .type(type)
-                .state(saved.getState())
-                .startTime(saved.getStartTime())
-                .build();
+        return TaskInstance.builder().id(id).build();
     }
 
     private void execute(Long id, Template template, Context context) {

@@ -1,9 +1,5 @@
 package com.veldevel.ocp.core.task.engine.model;
 
-import com.veldevel.ocp.core.task.engine.constants.TaskType;
-
-import java.time.OffsetDateTime;
-
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -19,12 +15,4 @@ import lombok.NoArgsConstructor;
 public class TaskInstance {
 
     private Long id;
-
-    private String name;
-
-    private TaskType type;
-
-    private String state;
-
-    private OffsetDateTime startTime;
 }
