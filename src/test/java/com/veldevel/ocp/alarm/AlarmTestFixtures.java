@@ -19,7 +19,6 @@ import com.veldevel.ocp.alarm.model.OcpRecipientAddrSource;
 import com.veldevel.ocp.alarm.model.OcpSubscription;
 import com.veldevel.ocp.alarm.model.OcpSubscriptionCondition;
 import com.veldevel.ocp.alarm.model.RateLimit;
-import com.veldevel.ocp.alarm.service.OcpAlarmChannelService;
 import com.veldevel.ocp.alarm.service.OcpAlarmGroupService;
 import com.veldevel.ocp.alarm.service.OcpAlarmRuleService;
 import com.veldevel.ocp.alarm.service.OcpAlarmServiceImpl;
@@ -32,15 +31,22 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.springframework.context.ApplicationContext;
 
 /**
- * Builds the configuration that alarm tests start from (inventory clusters, rules, groups, channels,
- * subscriptions) and raises alarms, all through the service's own beans. Names are unique per call.
+ * Builds what alarm tests start from (inventory clusters, rules, groups, channels, subscriptions,
+ * alarms): the instance methods make it through the service's own beans, the static ones return the
+ * model for the caller to make. Names are unique per call.
  */
 public final class AlarmTestFixtures {
+
+    private static final long STARTED_AT = System.currentTimeMillis();
+
+    private static final AtomicInteger SEQUENCE = new AtomicInteger();
 
     private final ApplicationContext ctx;
 
@@ -48,8 +54,20 @@ public final class AlarmTestFixtures {
         this.ctx = ctx;
     }
 
-    public static String unique() {
-        return Long.toString(System.nanoTime(), 36);
+    /**
+     * The prefix with the start time of this run and a number of fixed width, so names differ between
+     * runs too and none contains another.
+     */
+    public static String unique(String prefix) {
+        return String.format("%s_%s_%04d", prefix, Long.toString(STARTED_AT, 36), SEQUENCE.incrementAndGet());
+    }
+
+    /**
+     * An address no other test uses, so the alarm's target is new.
+     */
+    public static String uniqueIp() {
+        ThreadLocalRandom random = ThreadLocalRandom.current();
+        return String.format("10.%d.%d.%d", random.nextInt(100, 250), random.nextInt(256), random.nextInt(1, 255));
     }
 
     /**
@@ -57,7 +75,7 @@ public final class AlarmTestFixtures {
      */
     public ObClusterOverviewEntity cluster() {
         ObClusterOverviewEntity cluster = ctx.getBean(ObClusterOverviewRepository.class).save(ObClusterOverviewEntity
-                .builder().name("c" + unique()).obClusterId(System.nanoTime() % 1_000_000_000L).build());
+                .builder().name(unique("c")).obClusterId(System.nanoTime() % 1_000_000_000L).build());
         ctx.getBean(AlarmTargetService.class).refresh();
         return cluster;
     }
@@ -69,7 +87,8 @@ public final class AlarmTestFixtures {
         List<AlarmTargetInstance> instances = Arrays.stream(clusters).map(c -> AlarmTargetInstance.builder()
                 .cluster(AlarmTargetCluster.builder().obClusterId(c.getObClusterId()).name(c.getName()).build())
                 .build()).collect(Collectors.toList());
-        OcpAlarmRule rule = rule("ob_" + unique(), OcpAppType.OCEANBASE, OcpAlarmScope.CLUSTER, level);
+        OcpAlarmRule rule = eventRule(unique("ob"), OcpAppType.OCEANBASE, OcpAlarmScope.CLUSTER);
+        rule.setLevel(level);
         rule.setAlarmTargets(List.of(AlarmTarget.builder().appType(OcpAppType.OCEANBASE).scope(OcpAlarmScope.CLUSTER)
                 .includeTargets(instances).build()));
         return ctx.getBean(OcpAlarmRuleService.class).create(rule).getAlarmType();
@@ -80,27 +99,46 @@ public final class AlarmTestFixtures {
      */
     public OcpAlarmGroup serviceRuleInNewGroup(String alarmType, int level) {
         OcpAlarmGroup group = new OcpAlarmGroup();
-        group.setName("g" + unique());
+        group.setName(unique("g"));
         group.setNameI18n(new HashMap<>());
         group = ctx.getBean(OcpAlarmGroupService.class).create(group);
-        OcpAlarmRule rule = rule(alarmType, OcpAppType.OCP, OcpAlarmScope.SERVICE, level);
+        OcpAlarmRule rule = eventRule(alarmType, OcpAppType.OCP, OcpAlarmScope.SERVICE);
+        rule.setLevel(level);
         rule.setAlarmGroupNames(List.of(group.getName()));
         ctx.getBean(OcpAlarmRuleService.class).create(rule);
         return group;
     }
 
-    private static OcpAlarmRule rule(String alarmType, OcpAppType appType, OcpAlarmScope scope, int level) {
+    /**
+     * An enabled event rule (no metric) of level 3 that is not resolved automatically.
+     */
+    public static OcpAlarmRule eventRule(String alarmType, OcpAppType appType, OcpAlarmScope scope) {
         OcpAlarmRule rule = new OcpAlarmRule();
         rule.setAlarmType(alarmType);
         rule.setAppType(appType);
         rule.setScope(scope);
-        rule.setLevel(level);
-        rule.setIsEnabled(true);
+        rule.setName("name of " + alarmType);
+        rule.setSummaryTemplate("summary ${svr_ip}");
+        rule.setDescriptionTemplate("description of " + alarmType);
+        rule.setLevel(3);
         rule.setEvaluationIntervalSeconds(60);
-        rule.setName(alarmType);
-        rule.setSummaryTemplate("summary of ${alarm_type}");
-        rule.setDescriptionTemplate("description of ${alarm_type}");
+        rule.setIsEnabled(true);
+        rule.setIsBuildIn(false);
         return rule;
+    }
+
+    /**
+     * An alarm of the type; its labels come as key, value pairs.
+     */
+    public static OcpAlarm alarm(String alarmType, String... labels) {
+        OcpLabels alarmLabels = new OcpLabels();
+        for (int i = 0; i < labels.length; i += 2) {
+            alarmLabels.put(labels[i], labels[i + 1]);
+        }
+        OcpAlarm alarm = new OcpAlarm();
+        alarm.setAlarmType(alarmType);
+        alarm.setLabels(alarmLabels);
+        return alarm;
     }
 
     /**
@@ -108,39 +146,37 @@ public final class AlarmTestFixtures {
      */
     public OcpAlarm raise(String alarmType, ObClusterOverviewEntity cluster, OffsetDateTime activeAt,
             String... labels) {
-        OcpLabels alarmLabels = new OcpLabels();
-        alarmLabels.put("ob_cluster_name", cluster.getName());
-        alarmLabels.put("ob_cluster_id", cluster.getObClusterId().toString());
-        for (int i = 0; i < labels.length; i += 2) {
-            alarmLabels.put(labels[i], labels[i + 1]);
-        }
-        OcpAlarm alarm = new OcpAlarm();
-        alarm.setAlarmType(alarmType);
-        alarm.setLabels(alarmLabels);
+        OcpAlarm alarm = alarm(alarmType, labels);
+        alarm.getLabels().put("ob_cluster_name", cluster.getName());
+        alarm.getLabels().put("ob_cluster_id", cluster.getObClusterId().toString());
         alarm.setActiveAt(activeAt);
         return ctx.getBean(OcpAlarmServiceImpl.class).create(alarm);
     }
 
     /**
-     * An enabled HTTP channel without aggregation that posts the alarm summary to the URL.
+     * A disabled channel of the type with a message template in every locale.
      */
-    public OcpChannel httpChannel(String url) {
-        OcpChannel channel = new OcpChannel();
-        channel.setName("ch" + unique());
-        channel.setNameI18n(new HashMap<>());
-        channel.setChannelType(OcpChannelType.HTTP);
-        channel.setIsEnabled(true);
-        channel.setAggregationEnabled(false);
-        channel.setRecoverAggregationEnabled(false);
-        channel.setRecipientAddrSource(OcpRecipientAddrSource.UID);
-        channel.setResponseValidation("ok");
+    public static OcpChannel channel(String name, OcpChannelType type, OcpChannelSettings settings) {
         Map<String, String> templates = new HashMap<>();
-        List.of("zh_CN", "zh_TW", "en_US", "ja_JP").forEach(l -> templates.put("message_template_" + l,
-                "${alarm_summary}"));
+        for (String locale : List.of("zh_CN", "en_US", "zh_TW", "ja_JP")) {
+            templates.put("message_template_" + locale, "${alarm_summary}");
+        }
+        OcpChannel channel = new OcpChannel();
+        channel.setName(name);
+        channel.setNameI18n(new HashMap<>());
+        channel.setChannelType(type);
+        channel.setRecipientAddrSource(OcpRecipientAddrSource.NONE);
+        channel.setResponseValidation("ok");
+        channel.setIsEnabled(false);
         channel.setMessageTemplateI18n(templates);
-        channel.setChannelSettings(OcpChannelSettings.builder().httpChannel(HTTPChannel.builder()
-                .httpUrlTemplate(url).httpMethod("POST").httpBodyTemplate("${message}").build()).build());
-        return ctx.getBean(OcpAlarmChannelService.class).create(channel);
+        channel.setChannelSettings(settings);
+        return channel;
+    }
+
+    public static OcpChannel httpChannel(String name) {
+        return channel(name, OcpChannelType.HTTP, OcpChannelSettings.builder().httpChannel(HTTPChannel.builder()
+                .httpUrlTemplate("http://127.0.0.1:9/alarm").httpBodyTemplate("${alarm_summary}")
+                .httpMethod("POST").build()).build());
     }
 
     /**

@@ -32,7 +32,7 @@ class AlarmInhibitServiceTest {
 
     @Test
     void activeSourceInhibitsConnectedTargetsOfEnabledRules() {
-        String u = AlarmTestFixtures.unique();
+        String u = AlarmTestFixtures.unique("inhibit");
         String source = "down_" + u;
         String target = "slow_" + u;
         inhibitRepository.save(rule(true, "alarmTypes: [" + source + "]\nconnectedLabels: [ob_cluster_name]\n"

@@ -49,7 +49,7 @@ class ExporterHostAlarmMergeServiceTest {
 
     @Test
     void exporterAlarmsOfAHostMergeAndCloseBeforeResolve() {
-        String host = "10." + AlarmTestFixtures.unique();
+        String host = AlarmTestFixtures.uniqueIp();
         OffsetDateTime now = OffsetDateTime.now();
         String down = "http://" + host + ":9100/metrics";
         String recovered = "http://" + host + ":9200/metrics";

@@ -1,5 +1,8 @@
 package com.veldevel.ocp.alarm.service;
 
+import static com.veldevel.ocp.alarm.AlarmTestFixtures.channel;
+import static com.veldevel.ocp.alarm.AlarmTestFixtures.httpChannel;
+import static com.veldevel.ocp.alarm.AlarmTestFixtures.unique;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -56,7 +59,7 @@ class OcpAlarmChannelServiceTest {
     }
 
     private static OcpChannel emailChannel(String name, String smtpHost, String password) {
-        return AlarmFixtures.channel(name, OcpChannelType.EMAIL, OcpChannelSettings.builder()
+        return channel(name, OcpChannelType.EMAIL, OcpChannelSettings.builder()
                 .emailChannel(EmailChannel.builder().smtpHost(smtpHost).smtpPort(25).username("alarm")
                         .password(password).fromEmail("alarm@localhost").toEMailList(List.of("ops@localhost")).build())
                 .build());
@@ -64,8 +67,8 @@ class OcpAlarmChannelServiceTest {
 
     @Test
     void createGetUpdateFetchAndDelete() {
-        String name = AlarmFixtures.unique("channel");
-        OcpChannel created = channelService.create(AlarmFixtures.httpChannel(name));
+        String name = unique("channel");
+        OcpChannel created = channelService.create(httpChannel(name));
         assertEquals(name, channelService.getShouldExists(created.getId()).getName());
 
         OcpChannel changed = channelService.get(created.getId(), true);
@@ -84,18 +87,18 @@ class OcpAlarmChannelServiceTest {
 
     @Test
     void sameNameIsRefused() {
-        String name = AlarmFixtures.unique("channel");
-        channelService.create(AlarmFixtures.httpChannel(name));
+        String name = unique("channel");
+        channelService.create(httpChannel(name));
         OcpException ex = assertThrows(OcpException.class,
-                () -> channelService.create(AlarmFixtures.httpChannel(name)));
+                () -> channelService.create(httpChannel(name)));
         assertEquals(ErrorCodes.ALARM_CHANNEL_SAME_NAME_EXISTS, ex.getErrorCode());
     }
 
     @Test
     void newEmailChannelWithoutPasswordTakesTheStoredOne() {
-        String smtpHost = AlarmFixtures.unique("smtp");
-        channelService.create(emailChannel(AlarmFixtures.unique("mail"), smtpHost, "secret"));
-        OcpChannel second = channelService.create(emailChannel(AlarmFixtures.unique("mail"), smtpHost, ""));
+        String smtpHost = unique("smtp");
+        channelService.create(emailChannel(unique("mail"), smtpHost, "secret"));
+        OcpChannel second = channelService.create(emailChannel(unique("mail"), smtpHost, ""));
 
         assertEquals("", second.getChannelSettings().getEmailChannel().getPassword());
         assertEquals("secret",
@@ -104,12 +107,12 @@ class OcpAlarmChannelServiceTest {
 
     @Test
     void defaultOrSubscribedChannelIsNotDeleted() {
-        OcpChannel byDefault = channelService.create(AlarmFixtures.httpChannel(AlarmFixtures.unique("channel")));
+        OcpChannel byDefault = channelService.create(httpChannel(unique("channel")));
         jdbcTemplate.update("UPDATE ocp2_alarm_channel SET is_default = 1 WHERE id = ?", byDefault.getId());
         OcpException ex = assertThrows(OcpException.class, () -> channelService.delete(byDefault.getId()));
         assertEquals(ErrorCodes.ALARM_CANNOT_DELETE_DEFAULT_CHANNEL, ex.getErrorCode());
 
-        OcpChannel subscribed = channelService.create(AlarmFixtures.httpChannel(AlarmFixtures.unique("channel")));
+        OcpChannel subscribed = channelService.create(httpChannel(unique("channel")));
         OcpSubscription subscription = subscriptionService.create(OcpSubscription.builder().enabled(false)
                 .appTypes(List.of(OcpAppType.OCP)).condition(OcpSubscriptionCondition.builder().subscribeAll(true)
                         .subscriptionType(OcpSubscriptionCondition.SubscriptionType.GROUP).build())

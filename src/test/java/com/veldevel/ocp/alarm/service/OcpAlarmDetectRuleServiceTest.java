@@ -1,5 +1,6 @@
 package com.veldevel.ocp.alarm.service;
 
+import static com.veldevel.ocp.alarm.AlarmTestFixtures.unique;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -11,7 +12,6 @@ import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.monitor.model.CheckMetricItemRelationResult.RelatedAlarm;
 
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -35,15 +35,11 @@ class OcpAlarmDetectRuleServiceTest {
     @Autowired
     private JdbcTemplate jdbcTemplate;
 
-    private static String unique(String prefix) {
-        return prefix + UUID.randomUUID().toString().substring(0, 8);
-    }
-
     @Test
     void saveReadAndDeleteDetectRules() {
-        String key = unique("m_");
+        String key = unique("m");
         OcpAlarmMetaServiceTest.createAlarmMetric(jdbcTemplate, metaService, key);
-        String alarmType = unique("test_detect_");
+        String alarmType = unique("test_detect");
         OcpAlarmRule rule = OcpAlarmRuleServiceTest.metricRule(alarmType, key, "80");
         rule.getAlarmDetectRules().forEach(d -> detectRuleService.fixAlarmDetectRule(rule, d));
 
@@ -54,7 +50,7 @@ class OcpAlarmDetectRuleServiceTest {
         assertNull(detectRuleService.saveAlarmDetectRules(rule));
         assertEquals(1, detectRuleService.deleteByAlarmType(alarmType));
 
-        OcpAlarmDetectRule unknownMetric = OcpAlarmRuleServiceTest.metricRule(alarmType, unique("absent_"), "1")
+        OcpAlarmDetectRule unknownMetric = OcpAlarmRuleServiceTest.metricRule(alarmType, unique("absent"), "1")
                 .getAlarmDetectRules().get(0);
         BadRequestException refused = assertThrows(BadRequestException.class,
                 () -> detectRuleService.fixAlarmDetectRule(rule, unknownMetric));
@@ -63,11 +59,11 @@ class OcpAlarmDetectRuleServiceTest {
 
     @Test
     void relatedRulesOfMetricMatchWholeAlarmMetrics() {
-        String key = unique("m_");
+        String key = unique("m");
         OcpAlarmMetaServiceTest.createAlarmMetric(jdbcTemplate, metaService, key);
         // its alarm metric contains the first one's as a substring
         OcpAlarmMetaServiceTest.createAlarmMetric(jdbcTemplate, metaService, key + "_x");
-        String alarmType = unique("test_related_");
+        String alarmType = unique("test_related");
         ruleService.create(OcpAlarmRuleServiceTest.metricRule(alarmType, key, "80"));
         ruleService.create(OcpAlarmRuleServiceTest.metricRule(alarmType + "_x", key + "_x", "80"));
 

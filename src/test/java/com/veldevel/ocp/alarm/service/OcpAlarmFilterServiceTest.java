@@ -1,5 +1,9 @@
 package com.veldevel.ocp.alarm.service;
 
+import static com.veldevel.ocp.alarm.AlarmTestFixtures.alarm;
+import static com.veldevel.ocp.alarm.AlarmTestFixtures.eventRule;
+import static com.veldevel.ocp.alarm.AlarmTestFixtures.unique;
+import static com.veldevel.ocp.alarm.AlarmTestFixtures.uniqueIp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -44,16 +48,16 @@ class OcpAlarmFilterServiceTest {
     private static OcpAlarmFilter filter(String alarmType, String svrIpRegexp) {
         OcpLabels labels = new OcpLabels();
         labels.put("svr_ip", svrIpRegexp);
-        return OcpAlarmFilter.builder().description(AlarmFixtures.unique("silence")).appType(OcpAppType.OCP)
+        return OcpAlarmFilter.builder().description(unique("silence")).appType(OcpAppType.OCP)
                 .scope(OcpAlarmScope.SERVICE).alarmTypes(List.of(alarmType)).alarmLabels(labels)
                 .untilAt(OffsetDateTime.now().plusHours(1)).build();
     }
 
     @Test
     void filterSilencesMatchingAlarmsUntilDeleted() {
-        String alarmType = AlarmFixtures.unique("filtered");
-        ruleService.create(AlarmFixtures.eventRule(alarmType, OcpAppType.OCP, OcpAlarmScope.SERVICE));
-        String silencedIp = AlarmFixtures.uniqueIp();
+        String alarmType = unique("filtered");
+        ruleService.create(eventRule(alarmType, OcpAppType.OCP, OcpAlarmScope.SERVICE));
+        String silencedIp = uniqueIp();
 
         OcpAlarmFilter created = filterService.create(filter(alarmType, silencedIp));
         OcpAlarmFilter changed = filterService.get(created.getId());
@@ -66,9 +70,9 @@ class OcpAlarmFilterServiceTest {
 
         globalSilencer.refresh(OffsetDateTime.now());
         assertEquals(OcpAlarmStatus.SILENCED,
-                AlarmFixtures.raise(alarmService, alarmType, null, "svr_ip", silencedIp).getStatus());
+                alarmService.create(alarm(alarmType, "svr_ip", silencedIp)).getStatus());
         assertEquals(OcpAlarmStatus.ACTIVE,
-                AlarmFixtures.raise(alarmService, alarmType, null, "svr_ip", AlarmFixtures.uniqueIp()).getStatus());
+                alarmService.create(alarm(alarmType, "svr_ip", uniqueIp())).getStatus());
 
         filterService.delete(created.getId());
         OcpException ex = assertThrows(OcpException.class, () -> filterService.get(created.getId()));
@@ -78,7 +82,7 @@ class OcpAlarmFilterServiceTest {
     @Test
     void labelThatIsNoRegexpIsRefused() {
         OcpException ex = assertThrows(OcpException.class,
-                () -> filterService.create(filter(AlarmFixtures.unique("filtered"), "10.0.0.(")));
+                () -> filterService.create(filter(unique("filtered"), "10.0.0.(")));
         assertEquals(ErrorCodes.ALARM_FILTER_INVALID, ex.getErrorCode());
     }
 }

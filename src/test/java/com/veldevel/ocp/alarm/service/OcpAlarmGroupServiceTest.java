@@ -1,5 +1,6 @@
 package com.veldevel.ocp.alarm.service;
 
+import static com.veldevel.ocp.alarm.AlarmTestFixtures.unique;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -11,7 +12,6 @@ import com.veldevel.ocp.core.i18n.ErrorCodes;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
@@ -32,17 +32,13 @@ class OcpAlarmGroupServiceTest {
     @Autowired
     private JdbcTemplate jdbcTemplate;
 
-    private static String unique() {
-        return "group " + UUID.randomUUID().toString().substring(0, 8);
-    }
-
     private static void assertRefused(ErrorCodes expected, Executable executable) {
         assertEquals(expected, assertThrows(BadRequestException.class, executable).getErrorCode());
     }
 
     @Test
     void createCloneUpdateAndDeleteGroup() {
-        String name = unique();
+        String name = unique("group");
         OcpAlarmGroup group = groupService.create(OcpAlarmGroup.builder().name(name).build());
         assertFalse(group.getIsBuildIn());
         assertRefused(ErrorCodes.ALARM_GROUP_SAME_NAME_EXISTS,
@@ -67,7 +63,7 @@ class OcpAlarmGroupServiceTest {
 
     @Test
     void builtInGroupIsProtected() {
-        String name = unique();
+        String name = unique("group");
         OcpAlarmGroup group = groupService.create(OcpAlarmGroup.builder().name(name).build());
         // only the bootstrap data holds built-in groups
         jdbcTemplate.update("UPDATE ocp2_alarm_group SET is_build_in = 1 WHERE id = ?", group.getId());

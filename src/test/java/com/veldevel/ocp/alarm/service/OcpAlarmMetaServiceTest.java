@@ -1,5 +1,6 @@
 package com.veldevel.ocp.alarm.service;
 
+import static com.veldevel.ocp.alarm.AlarmTestFixtures.unique;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,7 +13,6 @@ import com.veldevel.ocp.core.exception.BadRequestException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -46,7 +46,7 @@ class OcpAlarmMetaServiceTest {
 
     @Test
     void createFindAndDeleteAlarmMetric() {
-        String key = "m_" + UUID.randomUUID().toString().substring(0, 8);
+        String key = unique("m");
         OcpAlarmMetricMeta created = createAlarmMetric(jdbcTemplate, metaService, key);
         assertEquals("custom_ocp_service_" + key, created.getAlarmMetric());
         assertEquals(key + "{app=\"OCP\"}", created.getMetricExpression());

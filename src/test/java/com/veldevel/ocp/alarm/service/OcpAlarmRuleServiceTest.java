@@ -1,5 +1,6 @@
 package com.veldevel.ocp.alarm.service;
 
+import static com.veldevel.ocp.alarm.AlarmTestFixtures.unique;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -20,7 +21,6 @@ import com.veldevel.ocp.core.i18n.ErrorCodes;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -67,15 +67,11 @@ class OcpAlarmRuleServiceTest {
         return rule;
     }
 
-    private static String uniqueType() {
-        return "test_rule_" + UUID.randomUUID().toString().substring(0, 8);
-    }
-
     @Test
     void createUpdateGetAndDeleteRule() {
-        String key = "m_" + UUID.randomUUID().toString().substring(0, 8);
+        String key = unique("m");
         OcpAlarmMetricMeta meta = OcpAlarmMetaServiceTest.createAlarmMetric(jdbcTemplate, metaService, key);
-        String alarmType = uniqueType();
+        String alarmType = unique("test_rule");
         OcpAlarmGroup group = groupService.create(OcpAlarmGroup.builder().name(alarmType).build());
         OcpAlarmRule rule = metricRule(alarmType, key, "80");
         rule.setAlarmGroupNames(List.of(alarmType));
@@ -106,7 +102,7 @@ class OcpAlarmRuleServiceTest {
 
     @Test
     void builtInRuleCannotBeDeleted() {
-        String alarmType = uniqueType();
+        String alarmType = unique("test_rule");
         OcpAlarmRule rule = metricRule(alarmType, null, null);
         rule.setAlarmDetectRules(null);
         rule.setLevel(3);
@@ -122,9 +118,9 @@ class OcpAlarmRuleServiceTest {
 
     @Test
     void listForDetectHoldsEnabledMetricRules() {
-        String key = "m_" + UUID.randomUUID().toString().substring(0, 8);
+        String key = unique("m");
         OcpAlarmMetricMeta meta = OcpAlarmMetaServiceTest.createAlarmMetric(jdbcTemplate, metaService, key);
-        String alarmType = uniqueType();
+        String alarmType = unique("test_rule");
         ruleService.create(metricRule(alarmType, key, "80"));
 
         List<OcpAlarmRule> rules = ruleService.listForDetect(Locale.US, r -> alarmType.equals(r.getAlarmType()));

@@ -1,9 +1,13 @@
 package com.veldevel.ocp.alarm.service;
 
+import static com.veldevel.ocp.alarm.AlarmTestFixtures.alarm;
+import static com.veldevel.ocp.alarm.AlarmTestFixtures.eventRule;
+import static com.veldevel.ocp.alarm.AlarmTestFixtures.unique;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.veldevel.ocp.alarm.AlarmTestFixtures;
 import com.veldevel.ocp.alarm.model.AlarmTarget;
 import com.veldevel.ocp.alarm.model.AlarmTypeStatics;
 import com.veldevel.ocp.alarm.model.EventSearchCondition;
@@ -14,6 +18,7 @@ import com.veldevel.ocp.alarm.model.OcpAlarmStatus;
 import com.veldevel.ocp.alarm.model.OcpAppType;
 import com.veldevel.ocp.core.exception.OcpException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterOverviewEntity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +26,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.ApplicationContext;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.ActiveProfiles;
@@ -31,6 +37,9 @@ import org.springframework.test.context.ActiveProfiles;
 @SpringBootTest
 @ActiveProfiles("test")
 class OcpAlarmSearchServiceTest {
+
+    @Autowired
+    private ApplicationContext ctx;
 
     @Autowired
     private OcpAlarmSearchService searchService;
@@ -44,28 +53,18 @@ class OcpAlarmSearchServiceTest {
     @Autowired
     private JdbcTemplate jdbcTemplate;
 
-    /**
-     * A cluster of the inventory, which the signed-in user may read.
-     */
-    private String newCluster(long obClusterId) {
-        String name = AlarmFixtures.unique("cluster");
-        jdbcTemplate.update("INSERT INTO ob_cluster (name, ob_cluster_id) VALUES (?, ?)", name, obClusterId);
-        return name;
-    }
-
     @Test
     void searchFindsTheAlarmsOfReadableClustersAndTheirDetail() {
-        String alarmType = AlarmFixtures.unique("cluster_event");
-        OcpAlarmRule rule = AlarmFixtures.eventRule(alarmType, OcpAppType.OCEANBASE, OcpAlarmScope.CLUSTER);
+        AlarmTestFixtures fixtures = new AlarmTestFixtures(ctx);
+        String alarmType = unique("cluster_event");
+        OcpAlarmRule rule = eventRule(alarmType, OcpAppType.OCEANBASE, OcpAlarmScope.CLUSTER);
         // Every cluster: a target of the app type and scope that lists no instance.
         rule.setAlarmTargets(List.of(new AlarmTarget(OcpAppType.OCEANBASE, OcpAlarmScope.CLUSTER, new ArrayList<>(),
                 new ArrayList<>())));
         ruleService.create(rule);
-        String readable = newCluster(11L);
-        OcpAlarm alarm = AlarmFixtures.raise(alarmService, alarmType, null,
-                "ob_cluster_name", readable, "ob_cluster_id", "11");
-        AlarmFixtures.raise(alarmService, alarmType, null,
-                "ob_cluster_name", AlarmFixtures.unique("unknown_cluster"), "ob_cluster_id", "12");
+        ObClusterOverviewEntity readable = fixtures.cluster();
+        OcpAlarm alarm = fixtures.raise(alarmType, readable, null);
+        alarmService.create(alarm(alarmType, "ob_cluster_name", unique("unknown_cluster"), "ob_cluster_id", "12"));
 
         List<OcpAlarm> found = searchService.search(0, 10,
                 EventSearchCondition.builder().alarmType(alarmType).build()).getContents();
@@ -75,8 +74,8 @@ class OcpAlarmSearchServiceTest {
                 .map(OcpAlarm::getId).toList());
 
         OcpAlarm detail = alarmService.getAlarmOrRecord(alarm.getId());
-        assertEquals(readable, detail.getAlarmTarget().getIncludeTargets().get(0).getCluster().getName());
-        assertEquals(readable, detail.getTargetLabels().get("ob_cluster"));
+        assertEquals(readable.getName(), detail.getAlarmTarget().getIncludeTargets().get(0).getCluster().getName());
+        assertEquals(readable.getName(), detail.getTargetLabels().get("ob_cluster"));
 
         alarmService.batchUpdateStatus(List.of(alarm.getId()), OcpAlarmStatus.INACTIVE);
         EventSearchCondition byType = EventSearchCondition.builder().alarmType(alarmType).build();
@@ -92,32 +91,33 @@ class OcpAlarmSearchServiceTest {
 
     @Test
     void backupAlarmsAreCountedPerReadableCluster() {
-        String cluster = newCluster(7L);
-        OcpAlarmRule rule = AlarmFixtures.eventRule(AlarmFixtures.unique("backup"), OcpAppType.OCP,
-                OcpAlarmScope.BACKUP);
+        AlarmTestFixtures fixtures = new AlarmTestFixtures(ctx);
+        ObClusterOverviewEntity cluster = fixtures.cluster();
+        String name = cluster.getName();
+        Long id = cluster.getObClusterId();
+        OcpAlarmRule rule = eventRule(unique("backup"), OcpAppType.OCP, OcpAlarmScope.BACKUP);
         ruleService.create(rule);
         // Backup alarms name their cluster, as the built-in backup rules do.
         jdbcTemplate.update("UPDATE ocp2_alarm_rule SET target_labels_json = '[\"ob_cluster_name\",\"ob_cluster_id\"]'"
                 + " WHERE alarm_type = ?", rule.getAlarmType());
-        OcpAlarm alarm = AlarmFixtures.raise(alarmService, rule.getAlarmType(), null,
-                "ob_cluster_name", cluster, "ob_cluster_id", "7");
+        OcpAlarm alarm = fixtures.raise(rule.getAlarmType(), cluster, null);
         List<AlarmTypeStatics> expected = List.of(new AlarmTypeStatics(rule.getAlarmType(), 1L));
 
         searchService.refreshAlarmStat();
         assertEquals(expected, searchService.alarmStaticsByAlarmType(OcpAppType.OCP, OcpAlarmScope.BACKUP,
-                cluster, 7L));
+                name, id));
         assertTrue(searchService.alarmStaticsByAlarmType(OcpAppType.OCP, OcpAlarmScope.BACKUP, null, null)
                 .containsAll(expected));
 
         alarmService.batchUpdateStatus(List.of(alarm.getId()), OcpAlarmStatus.INACTIVE);
         searchService.refreshAlarmStat();
         assertEquals(List.of(), searchService.alarmStaticsByAlarmType(OcpAppType.OCP, OcpAlarmScope.BACKUP,
-                cluster, 7L));
+                name, id));
         assertEquals(expected, searchService.alarmHistoryStaticsByAlarmType(OcpAppType.OCP, OcpAlarmScope.BACKUP,
-                cluster, 7L));
+                name, id));
 
         IllegalArgumentException ex = assertThrows(IllegalArgumentException.class, () -> searchService
-                .alarmStaticsByAlarmType(OcpAppType.OCEANBASE, OcpAlarmScope.CLUSTER, cluster, 7L));
+                .alarmStaticsByAlarmType(OcpAppType.OCEANBASE, OcpAlarmScope.CLUSTER, name, id));
         assertEquals("alarm scope is not supported!", ex.getMessage());
     }
 }

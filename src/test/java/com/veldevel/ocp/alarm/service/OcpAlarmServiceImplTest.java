@@ -1,5 +1,9 @@
 package com.veldevel.ocp.alarm.service;
 
+import static com.veldevel.ocp.alarm.AlarmTestFixtures.alarm;
+import static com.veldevel.ocp.alarm.AlarmTestFixtures.eventRule;
+import static com.veldevel.ocp.alarm.AlarmTestFixtures.unique;
+import static com.veldevel.ocp.alarm.AlarmTestFixtures.uniqueIp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -76,20 +80,20 @@ class OcpAlarmServiceImplTest {
     private JdbcTemplate jdbcTemplate;
 
     private String newEventRule() {
-        String alarmType = AlarmFixtures.unique("event");
-        ruleService.create(AlarmFixtures.eventRule(alarmType, OcpAppType.OCP, OcpAlarmScope.SERVICE));
+        String alarmType = unique("event");
+        ruleService.create(eventRule(alarmType, OcpAppType.OCP, OcpAlarmScope.SERVICE));
         return alarmType;
     }
 
     @Test
     void publishedParameterEventRaisesOneAlarm() {
         if (ruleService.tryGetByAlarmType(PARAMETER_ALARM) == null) {
-            ruleService.create(AlarmFixtures.eventRule(PARAMETER_ALARM, OcpAppType.OCP, OcpAlarmScope.SERVICE));
+            ruleService.create(eventRule(PARAMETER_ALARM, OcpAppType.OCP, OcpAlarmScope.SERVICE));
         }
-        String ip = AlarmFixtures.uniqueIp();
+        String ip = uniqueIp();
         HashMap<String, String> labels = new HashMap<>();
         labels.put("svr_ip", ip);
-        labels.put("parameter", AlarmFixtures.unique("parameter"));
+        labels.put("parameter", unique("parameter"));
         eventPublisher.publishEvent(new SystemParameterNotTakenEffectEvent(this, labels));
         eventPublisher.publishEvent(new SystemParameterNotTakenEffectEvent(this, labels));
 
@@ -112,7 +116,7 @@ class OcpAlarmServiceImplTest {
         scopeRule.setAlarmDetectRules(new ArrayList<>(List.of(OcpAlarmDetectRule.builder().level(1).durationSeconds(0)
                 .build())));
         OcpAlarmTemplate template = new OcpAlarmTemplate();
-        template.setName(AlarmFixtures.unique("template"));
+        template.setName(unique("template"));
         template.setDescription("raises the alarm at level 1");
         template.setAppType(OcpAppType.OCP);
         template.setEnabled(true);
@@ -123,23 +127,21 @@ class OcpAlarmServiceImplTest {
         templateService.setAlarmTemplateTargets(templateId, new ArrayList<>(List.of(new AlarmTarget(OcpAppType.OCP,
                 OcpAlarmScope.SERVICE, new ArrayList<>(), new ArrayList<>()))));
 
-        OcpAlarm alarm = AlarmFixtures.raise(alarmService, alarmType, null, "svr_ip", AlarmFixtures.uniqueIp());
+        OcpAlarm alarm = alarmService.create(alarm(alarmType, "svr_ip", uniqueIp()));
         assertEquals(1, alarm.getLevel());
         assertEquals(templateId.toString(), alarm.getLabels().get("alarm_template_id"));
     }
 
     @Test
     void alarmOfUnknownOrDisabledTypeIsNotStored() {
-        OcpException ex = assertThrows(OcpException.class, () -> AlarmFixtures.raise(alarmService,
-                AlarmFixtures.unique("unknown"), null, "svr_ip", AlarmFixtures.uniqueIp()));
+        OcpException ex = assertThrows(OcpException.class,
+                () -> alarmService.create(alarm(unique("unknown"), "svr_ip", uniqueIp())));
         assertEquals(ErrorCodes.ALARM_RULE_NOT_EXIST, ex.getErrorCode());
 
-        OcpAlarmRule disabled = AlarmFixtures.eventRule(AlarmFixtures.unique("disabled"), OcpAppType.OCP,
-                OcpAlarmScope.SERVICE);
+        OcpAlarmRule disabled = eventRule(unique("disabled"), OcpAppType.OCP, OcpAlarmScope.SERVICE);
         disabled.setIsEnabled(false);
         ruleService.create(disabled);
-        OcpAlarm alarm = AlarmFixtures.raise(alarmService, disabled.getAlarmType(), null, "svr_ip",
-                AlarmFixtures.uniqueIp());
+        OcpAlarm alarm = alarmService.create(alarm(disabled.getAlarmType(), "svr_ip", uniqueIp()));
         assertEquals(OcpAlarmStatus.DISABLED, alarm.getStatus());
         assertNull(alarm.getId());
     }
@@ -147,8 +149,8 @@ class OcpAlarmServiceImplTest {
     @Test
     void resolveAndBatchUpdateChangeTheStatusAndWriteRecords() {
         String alarmType = newEventRule();
-        OcpAlarm first = AlarmFixtures.raise(alarmService, alarmType, null, "svr_ip", AlarmFixtures.uniqueIp());
-        OcpAlarm second = AlarmFixtures.raise(alarmService, alarmType, null, "svr_ip", AlarmFixtures.uniqueIp());
+        OcpAlarm first = alarmService.create(alarm(alarmType, "svr_ip", uniqueIp()));
+        OcpAlarm second = alarmService.create(alarm(alarmType, "svr_ip", uniqueIp()));
 
         alarmService.resolveAlarm(first.getId(), "fixed by hand");
         OcpAlarm resolved = alarmService.getAlarmOrRecord(first.getId());
@@ -169,24 +171,24 @@ class OcpAlarmServiceImplTest {
     @Test
     void recoverDescriptionGivesTheAlarmHostsLastValueBeforeRecovery() {
         // A monitor metric, the alarm metric made from it and a rule on that alarm metric.
-        String metric = AlarmFixtures.unique("recover_metric");
+        String metric = unique("recover_metric");
         jdbcTemplate.update("INSERT INTO metric_meta (metric_key, class_name, group_name, labels, unit, name)"
                 + " VALUES (?, 'recover_class', ?, 'app,svr_ip', 'percent', 'Recover metric')", metric, metric);
         Long metricMetaId = jdbcTemplate.queryForObject("SELECT id FROM metric_meta WHERE metric_key = ?",
                 Long.class, metric);
         metaService.createAlarmMetric(new OcpNewAlarmMetric(metricMetaId, OcpAppType.OCP, OcpAlarmScope.SERVICE));
-        OcpAlarmRule rule = AlarmFixtures.eventRule(AlarmFixtures.unique("recover"), OcpAppType.OCP,
-                OcpAlarmScope.SERVICE);
+        OcpAlarmRule rule = eventRule(unique("recover"), OcpAppType.OCP, OcpAlarmScope.SERVICE);
         rule.setAlarmDetectRules(new ArrayList<>(List.of(OcpAlarmDetectRule.builder().level(3).durationSeconds(0)
                 .alarmExpression(AlarmExpression.builder().metric(metric).symbol(">").threshold("1").build())
                 .build())));
         ruleService.create(rule);
 
-        String ip = AlarmFixtures.uniqueIp();
-        OcpAlarm active = AlarmFixtures.raise(alarmService, rule.getAlarmType(), null, "svr_ip", ip);
+        String ip = uniqueIp();
+        OcpAlarm active = alarmService.create(alarm(rule.getAlarmType(), "svr_ip", ip));
         assertNull(alarmService.getAlarmRecoverDescription(active.getId()));
-        OcpAlarm recovered = AlarmFixtures.raise(alarmService, rule.getAlarmType(), OcpAlarmStatus.INACTIVE,
-                "svr_ip", ip);
+        OcpAlarm inactive = alarm(rule.getAlarmType(), "svr_ip", ip);
+        inactive.setStatus(OcpAlarmStatus.INACTIVE);
+        OcpAlarm recovered = alarmService.create(inactive);
         long sampledAt = recovered.getResolvedAt().toEpochSecond() - 60;
         String sample = "INSERT INTO monitor_metric_sample (metric, labels, ts, value) VALUES (?, ?, ?, ?)";
         jdbcTemplate.update(sample, metric, "{\"app\":\"OCP\",\"svr_ip\":\"" + ip + "\"}", sampledAt, 42.5);
@@ -202,7 +204,7 @@ class OcpAlarmServiceImplTest {
 
     @Test
     void analyzeAlarmStreamsTheAnalysersAnswer() {
-        OcpAlarm alarm = AlarmFixtures.raise(alarmService, newEventRule(), null, "svr_ip", AlarmFixtures.uniqueIp());
+        OcpAlarm alarm = alarmService.create(alarm(newEventRule(), "svr_ip", uniqueIp()));
         List<ServerSentEvent<String>> answer = alarmService.analyzeAlarm(alarm.getId(),
                 new AlarmAnalyzeParam("why")).collectList().block();
         assertEquals(1, answer.size());

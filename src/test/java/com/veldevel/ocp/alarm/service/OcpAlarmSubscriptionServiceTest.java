@@ -1,5 +1,7 @@
 package com.veldevel.ocp.alarm.service;
 
+import static com.veldevel.ocp.alarm.AlarmTestFixtures.httpChannel;
+import static com.veldevel.ocp.alarm.AlarmTestFixtures.unique;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -43,8 +45,8 @@ class OcpAlarmSubscriptionServiceTest {
     @Test
     void createGetUpdateFetchAndDelete() {
         // A channel of its own, so that the keyword search finds this subscription by channel name.
-        String channelName = AlarmFixtures.unique("sub_channel");
-        Long channelId = channelService.create(AlarmFixtures.httpChannel(channelName)).getId();
+        String channelName = unique("sub_channel");
+        Long channelId = channelService.create(httpChannel(channelName)).getId();
 
         OcpSubscription created = subscriptionService.create(subscription(OcpSubscriptionCondition.builder()
                 .subscriptionType(OcpSubscriptionCondition.SubscriptionType.GROUP).subscribeAll(true).build(),

@@ -1,5 +1,6 @@
 package com.veldevel.ocp.alarm.service;
 
+import static com.veldevel.ocp.alarm.AlarmTestFixtures.unique;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -16,7 +17,6 @@ import com.veldevel.ocp.core.i18n.ErrorCodes;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -52,7 +52,7 @@ class OcpAlarmTemplateServiceTest {
 
     @Test
     void createUpdateEnableAndDeleteTemplate() {
-        String key = "m_" + UUID.randomUUID().toString().substring(0, 8);
+        String key = unique("m");
         OcpAlarmMetaServiceTest.createAlarmMetric(jdbcTemplate, metaService, key);
         String alarmType = "test_tpl_" + key;
         ruleService.create(OcpAlarmRuleServiceTest.metricRule(alarmType, key, "80"));

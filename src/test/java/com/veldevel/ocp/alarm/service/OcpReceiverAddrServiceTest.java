@@ -44,7 +44,7 @@ class OcpReceiverAddrServiceTest {
     @Test
     void aUserWithoutTheAddressIsRefused() {
         UserService.UserSetting noMail = new UserService.UserSetting();
-        noMail.setUsername("u" + AlarmTestFixtures.unique());
+        noMail.setUsername(AlarmTestFixtures.unique("u"));
         userService.getUsers().add(noMail);
         try {
             BadRequestException ex = assertThrows(BadRequestException.class,

@@ -28,7 +28,7 @@ class SqlAggregateDataServiceTest {
 
     @Test
     void savedRowsAreReadByTimeRangeAndRecentIds() {
-        String tenant = "t" + AlarmTestFixtures.unique();
+        String tenant = AlarmTestFixtures.unique("t");
         long now = OffsetDateTime.now().toEpochSecond();
         sqlAggregateDataService.batchSave(List.of(row(tenant, now - 3600, 1.0), row(tenant, now - 60, 2.0),
                 row(tenant, now, 3.0)));

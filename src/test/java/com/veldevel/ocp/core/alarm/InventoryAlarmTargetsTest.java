@@ -50,13 +50,12 @@ class InventoryAlarmTargetsTest {
     @Test
     void registriesHoldTheInventoryAfterRefresh() {
         OffsetDateTime before = alarmTargetService.version();
-        String u = AlarmTestFixtures.unique();
+        String u = AlarmTestFixtures.unique("inv");
         ObClusterOverviewEntity cluster = clusterRepository.save(ObClusterOverviewEntity.builder().name("c" + u)
                 .obClusterId(System.nanoTime() % 1_000_000_000L).build());
         tenantRepository.save(ObTenantEntity.builder().clusterId(cluster.getId()).obTenantId(1002L).name("t" + u)
                 .build());
-        long n = System.nanoTime() % 16_000_000L;
-        String ip = "10." + (n >> 16 & 255) + "." + (n >> 8 & 255) + "." + (n & 255);
+        String ip = AlarmTestFixtures.uniqueIp();
         hostRepository.save(HostOverviewEntity.builder().name("h" + u).ip(ip).build());
 
         alarmTargetService.refresh();

@@ -12,6 +12,7 @@ import com.veldevel.ocp.alarm.metadb.repo.OcpAlarmSubscriptionRepository;
 import com.veldevel.ocp.alarm.model.OcpChannel;
 import com.veldevel.ocp.alarm.model.OcpSubscription;
 import com.veldevel.ocp.alarm.model.RateLimit;
+import com.veldevel.ocp.alarm.service.OcpAlarmChannelService;
 import com.veldevel.ocp.alarm.service.OcpAlarmSendStatisticsService;
 
 import java.time.OffsetDateTime;
@@ -44,8 +45,9 @@ class AlarmStatisticsServiceTest {
     @Test
     void sendsBeyondTheLimitAreLimitedAndOldSendsPurged() {
         AlarmTestFixtures fixtures = new AlarmTestFixtures(ctx);
-        Long groupId = fixtures.serviceRuleInNewGroup("limit_" + AlarmTestFixtures.unique(), 2).getId();
-        OcpChannel channel = fixtures.httpChannel("http://127.0.0.1:9/alarm");
+        Long groupId = fixtures.serviceRuleInNewGroup(AlarmTestFixtures.unique("limit"), 2).getId();
+        OcpChannel channel = ctx.getBean(OcpAlarmChannelService.class)
+                .create(AlarmTestFixtures.httpChannel(AlarmTestFixtures.unique("limit")));
         OcpSubscription subscription = fixtures.subscription(groupId, 2, channel.getId(),
                 RateLimit.builder().limitCount(1L).limitPeriod(RateLimit.LimitPeriodEnum.HOUR).build());
         try {

@@ -1,5 +1,7 @@
 package com.veldevel.ocp.alarm.core.notification;
 
+import static com.veldevel.ocp.alarm.AlarmTestFixtures.alarm;
+import static com.veldevel.ocp.alarm.AlarmTestFixtures.unique;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -8,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpServer;
+import com.veldevel.ocp.alarm.AlarmTestFixtures;
 import com.veldevel.ocp.alarm.OcpAlarmService;
 import com.veldevel.ocp.alarm.core.aggregate.AggregatorFactory;
 import com.veldevel.ocp.alarm.metadb.repo.OcpAlarmNotificationEntity;
@@ -16,28 +19,19 @@ import com.veldevel.ocp.alarm.model.EmailChannel;
 import com.veldevel.ocp.alarm.model.HTTPChannel;
 import com.veldevel.ocp.alarm.model.OcpAggregationRule;
 import com.veldevel.ocp.alarm.model.OcpAlarm;
-import com.veldevel.ocp.alarm.model.OcpAlarmGroup;
-import com.veldevel.ocp.alarm.model.OcpAlarmRule;
 import com.veldevel.ocp.alarm.model.OcpAlarmScope;
 import com.veldevel.ocp.alarm.model.OcpAlarmStatus;
 import com.veldevel.ocp.alarm.model.OcpAppType;
 import com.veldevel.ocp.alarm.model.OcpChannel;
 import com.veldevel.ocp.alarm.model.OcpChannelSettings;
 import com.veldevel.ocp.alarm.model.OcpChannelType;
-import com.veldevel.ocp.alarm.model.OcpLabels;
-import com.veldevel.ocp.alarm.model.OcpLevelChannels;
 import com.veldevel.ocp.alarm.model.OcpNotificationStatus;
 import com.veldevel.ocp.alarm.model.OcpRecipientAddrSource;
-import com.veldevel.ocp.alarm.model.OcpSubscription;
-import com.veldevel.ocp.alarm.model.OcpSubscriptionCondition;
 import com.veldevel.ocp.alarm.model.OcpTestNotification;
 import com.veldevel.ocp.alarm.model.ScriptChannel;
 import com.veldevel.ocp.alarm.schedule.AlarmScheduledJobs;
 import com.veldevel.ocp.alarm.service.AlarmInMemoryServiceImpl;
 import com.veldevel.ocp.alarm.service.OcpAlarmChannelService;
-import com.veldevel.ocp.alarm.service.OcpAlarmGroupService;
-import com.veldevel.ocp.alarm.service.OcpAlarmRuleService;
-import com.veldevel.ocp.alarm.service.OcpAlarmSubscriptionService;
 import com.veldevel.ocp.alarm.utils.task.AlarmTaskManager;
 import com.veldevel.ocp.core.exception.BadRequestException;
 
@@ -50,7 +44,6 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -64,6 +57,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.ApplicationContext;
 import org.springframework.test.context.ActiveProfiles;
 
 /**
@@ -84,13 +78,9 @@ class NotificationJobsTest {
     @Autowired
     private OcpAlarmService ocpAlarmService;
     @Autowired
-    private OcpAlarmRuleService ocpAlarmRuleService;
-    @Autowired
-    private OcpAlarmGroupService ocpAlarmGroupService;
+    private ApplicationContext ctx;
     @Autowired
     private OcpAlarmChannelService ocpAlarmChannelService;
-    @Autowired
-    private OcpAlarmSubscriptionService ocpAlarmSubscriptionService;
     @Autowired
     private OcpAlarmNotificationRepository ocpAlarmNotificationRepository;
     @Autowired
@@ -164,7 +154,7 @@ class NotificationJobsTest {
             MimeMessage[] mails = greenMail.getReceivedMessages();
             assertEquals(1, mails.length);
             assertEquals("ops@localhost", mails[0].getAllRecipients()[0].toString());
-            assertEquals(alarmType, mails[0].getSubject());
+            assertEquals("name of " + alarmType, mails[0].getSubject());
             assertEquals("alarm " + marker + " level 2",
                     ((MimeMultipart) mails[0].getContent()).getBodyPart(0).getContent());
         } finally {
@@ -197,14 +187,10 @@ class NotificationJobsTest {
         // The scheduled refresh of the in-memory caches (channels, users, rules, distributors).
         alarmScheduledJobs.refreshAlarmInMemory();
 
-        OcpAlarm alarm = new OcpAlarm();
-        alarm.setAlarmType(alarmType);
+        OcpAlarm alarm = alarm(alarmType, "marker", marker, "svr_ip", "127.0.0.1");
         alarm.setAppType(OcpAppType.OCP);
         alarm.setScope(OcpAlarmScope.SERVICE);
         alarm.setStatus(OcpAlarmStatus.ACTIVE);
-        alarm.setLabels(new OcpLabels());
-        alarm.getLabels().put("marker", marker);
-        alarm.getLabels().put("svr_ip", "127.0.0.1");
         alarmInMemoryService.createAlarm(alarm);
 
         assertEquals("alarm " + marker + " level 2", awaitHttpBody(marker));
@@ -250,49 +236,19 @@ class NotificationJobsTest {
      * of that group on the channel.
      */
     private Long subscribe(OcpChannel channel) {
-        OcpChannel created = ocpAlarmChannelService.create(channel);
-        String groupName = unique("group");
-        OcpAlarmGroup group = ocpAlarmGroupService.create(OcpAlarmGroup.builder().name(groupName)
-                .nameI18n(new HashMap<>()).build());
+        Long channelId = ocpAlarmChannelService.create(channel).getId();
+        AlarmTestFixtures fixtures = new AlarmTestFixtures(ctx);
         alarmType = unique("notify_test");
-        OcpAlarmRule rule = new OcpAlarmRule();
-        rule.setAlarmType(alarmType);
-        rule.setAppType(OcpAppType.OCP);
-        rule.setScope(OcpAlarmScope.SERVICE);
-        rule.setName(alarmType);
-        rule.setSummaryTemplate("summary of " + alarmType);
-        rule.setDescriptionTemplate("description of " + alarmType);
-        rule.setLevel(2);
-        rule.setEvaluationIntervalSeconds(60);
-        rule.setIsEnabled(true);
-        rule.setAlarmGroupNames(List.of(groupName));
-        ocpAlarmRuleService.create(rule);
-        ocpAlarmSubscriptionService.create(OcpSubscription.builder()
-                .enabled(true)
-                .appTypes(List.of(OcpAppType.OCP))
-                .messageLanguage("en-US")
-                .receiveRecoverMessage(false)
-                .condition(OcpSubscriptionCondition.builder()
-                        .subscriptionType(OcpSubscriptionCondition.SubscriptionType.GROUP)
-                        .alarmGroupIds(List.of(group.getId())).build())
-                .levelChannelsSettings(List.of(OcpLevelChannels.builder().level(2)
-                        .channelIds(List.of(created.getId())).build()))
-                .build());
+        fixtures.subscription(fixtures.serviceRuleInNewGroup(alarmType, 2).getId(), 2, channelId, null);
         // The scheduled jobs' own entry points: load the channel's aggregator and start the
         // global process task now rather than after their first delay.
         aggregatorFactory.refresh();
         alarmTaskManager.refresh();
-        return created.getId();
+        return channelId;
     }
 
     private void raiseAlarm(String marker) {
-        OcpAlarm alarm = new OcpAlarm();
-        alarm.setAlarmType(alarmType);
-        OcpLabels labels = new OcpLabels();
-        labels.put("marker", marker);
-        labels.put("svr_ip", "127.0.0.1");
-        alarm.setLabels(labels);
-        ocpAlarmService.create(alarm);
+        ocpAlarmService.create(alarm(alarmType, "marker", marker, "svr_ip", "127.0.0.1"));
     }
 
     private OcpAlarmNotificationEntity awaitNotification(Long channelId, Predicate<OcpAlarmNotificationEntity> done)
@@ -355,10 +311,6 @@ class NotificationJobsTest {
 
     private static String hookUrl() {
         return "http://127.0.0.1:" + httpServer.getAddress().getPort() + "/hook";
-    }
-
-    private static String unique(String prefix) {
-        return prefix + "_" + UUID.randomUUID().toString().substring(0, 8);
     }
 
     private static int freePort() throws IOException {
