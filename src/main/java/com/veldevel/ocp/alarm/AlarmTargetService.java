@@ -16,10 +16,6 @@ public interface AlarmTargetService {
 
     void addAlarmTargetProvider(AlarmTargetProvider provider);
 
-    void addRelatedTenantIP(RelatedTenantIP relatedTenantIP);
-
-    void addVPCTarget(VPCTarget clusterVPC);
-
     AlarmTarget getAlarmTarget(OcpAppType appType, OcpAlarmScope scope);
 
     List<AlarmTarget> getAllAlarmTargets();

@@ -7,15 +7,12 @@ import com.veldevel.ocp.core.property.PropertyManager;
 import java.io.IOException;
 import java.io.InputStream;
 import java.time.ZoneId;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.commons.lang3.Validate;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.stereotype.Component;
@@ -54,27 +51,6 @@ public class AlarmConfigurationManager {
     }
 
     private static AlarmConfiguration complete(AlarmConfiguration configuration, String defaultSiteUrl) {
-        Validate.notNull(configuration, "alarm configuration is empty");
-
-        LabelsConfiguration labels = configuration.getLabels();
-        Validate.notNull(labels, "labels not configured");
-        if (labels.getAlias() == null) {
-            labels.setAlias(new HashMap<>());
-        }
-        if (labels.getTargetSubId() == null) {
-            labels.setTargetSubId(new HashMap<>());
-        }
-        if (labels.getMerge() == null) {
-            labels.setMerge(new LabelsMergeConfiguration());
-        }
-        if (labels.getL10n() == null) {
-            labels.setL10n(new LabelsL10nConfiguration());
-        }
-        if (labels.getLevels() == null) {
-            labels.setLevels(new HashMap<>());
-        }
-        Validate.notEmpty(labels.getAlarmUrlPath(), "labels.alarmUrlPath not configured");
-
         SystemConfiguration system = configuration.getSystem();
         if (system == null) {
             system = new SystemConfiguration();
@@ -85,20 +61,6 @@ public class AlarmConfigurationManager {
         }
         if (StringUtils.isBlank(system.getSiteUrl())) {
             system.setSiteUrl(defaultSiteUrl);
-        }
-
-        if (configuration.getAggregate() == null) {
-            configuration.setAggregate(new AggregateConfiguration());
-        }
-
-        TasksConfiguration tasks = configuration.getTasks();
-        Validate.notNull(tasks, "tasks not configured");
-        Validate.notEmpty(tasks.getExecutorName(), "tasks.executorName not configured");
-        if (tasks.getGlobals() == null) {
-            tasks.setGlobals(new ArrayList<>());
-        }
-        if (configuration.getLogAlarmLevels() == null) {
-            configuration.setLogAlarmLevels(new ArrayList<>());
         }
         return configuration;
     }

@@ -1,6 +1,5 @@
 package com.veldevel.ocp.alarm.helper;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
 import com.veldevel.ocp.alarm.model.AlarmSummaryQueryParams;
 import com.veldevel.ocp.alarm.model.AlarmTarget;
 import com.veldevel.ocp.alarm.model.AlarmTargetInstance;
@@ -14,7 +13,6 @@ import com.veldevel.ocp.alarm.model.OcpAppType;
 import com.veldevel.ocp.alarm.model.OcpLabels;
 import com.veldevel.ocp.alarm.model.QueryAlarmTarget;
 import com.veldevel.ocp.alarm.model.ShardingTargetType;
-import com.veldevel.ocp.common.json.JacksonFactory;
 import com.veldevel.ocp.common.json.JsonUtils;
 import com.veldevel.ocp.common.util.IPUtils;
 
@@ -307,18 +305,17 @@ public final class AlarmTargetHelper {
         if (target == null) {
             return null;
         }
-        AlarmTarget copy = copy(target);
+        AlarmTarget copy = copyObject(target);
         if (all == null) {
             return copy;
         }
         OcpAppType appType = copy.getAppType();
         OcpAlarmScope scope = copy.getScope();
-        List<AlarmTargetInstance> known = all.getIncludeTargets() == null ? Collections.emptyList()
-                : all.getIncludeTargets().stream().filter(Objects::nonNull).collect(Collectors.toList());
+        List<AlarmTargetInstance> known = nonNull(all.getIncludeTargets());
         List<AlarmTargetInstance> resolved = new ArrayList<>();
         if (CollectionUtils.isEmpty(copy.getIncludeTargets())) {
             for (AlarmTargetInstance instance : known) {
-                resolved.add(scopeParts(copyInstance(instance), scope));
+                resolved.add(scopeParts(copyObject(instance), scope));
             }
         } else {
             for (AlarmTargetInstance instance : copy.getIncludeTargets()) {
@@ -409,7 +406,7 @@ public final class AlarmTargetHelper {
         if (target == null) {
             return null;
         }
-        AlarmTarget result = subtract(copy(target), excluded);
+        AlarmTarget result = subtract(copyObject(target), excluded);
         return isEmptyAlarmTarget(result) ? null : result;
     }
 
@@ -472,7 +469,7 @@ public final class AlarmTargetHelper {
         if (target == null) {
             return null;
         }
-        AlarmTarget result = copy(target);
+        AlarmTarget result = copyObject(target);
         Set<Long> idSet = ids == null ? Collections.emptySet() : ids;
         List<AlarmTargetInstance> kept = new ArrayList<>();
         for (AlarmTargetInstance instance : nonNull(result.getIncludeTargets())) {
@@ -502,7 +499,7 @@ public final class AlarmTargetHelper {
         if (targets == null) {
             return new ArrayList<>();
         }
-        return targets.stream().map(AlarmTargetHelper::copy).collect(Collectors.toList());
+        return targets.stream().map(AlarmTargetHelper::copyObject).collect(Collectors.toList());
     }
 
     /**
@@ -520,7 +517,7 @@ public final class AlarmTargetHelper {
             for (AlarmTargetInstance instance : nonNull(target.getIncludeTargets())) {
                 AlarmTargetInstance same = find(merged, instance, (a, b) -> sameCluster(a.getCluster(), b.getCluster()));
                 if (same == null) {
-                    merged.add(copyInstance(instance));
+                    merged.add(copyObject(instance));
                 } else if (isWholeInstance(same) || isWholeInstance(instance)) {
                     same.setTenants(new ArrayList<>());
                     same.setHosts(new ArrayList<>());
@@ -588,14 +585,14 @@ public final class AlarmTargetHelper {
         if (query == null) {
             return true;
         }
-        if (target == null) {
+        if (target == null || !queryFitsApp(query, target.getAppType(), target.getScope())) {
             return false;
         }
         if (CollectionUtils.isEmpty(target.getIncludeTargets())) {
-            return queryFitsApp(query, target.getAppType(), target.getScope());
+            return true;
         }
         return target.getIncludeTargets().stream().filter(Objects::nonNull)
-                .anyMatch(i -> instanceMatchesQuery(query, target.getAppType(), target.getScope(), i));
+                .anyMatch(i -> instanceMatchesQuery(query, i));
     }
 
     private static boolean queryFitsApp(QueryAlarmTarget q, OcpAppType appType, OcpAlarmScope scope) {
@@ -608,11 +605,7 @@ public final class AlarmTargetHelper {
                 && (!logServiceFields || appType == OcpAppType.LOG_SERVICE);
     }
 
-    private static boolean instanceMatchesQuery(QueryAlarmTarget q, OcpAppType appType, OcpAlarmScope scope,
-            AlarmTargetInstance instance) {
-        if (!queryFitsApp(q, appType, scope)) {
-            return false;
-        }
+    private static boolean instanceMatchesQuery(QueryAlarmTarget q, AlarmTargetInstance instance) {
         AlarmTargetCluster cluster = instance.getCluster();
         if (StringUtils.isNotEmpty(q.getObClusterName()) || StringUtils.isNotEmpty(q.getObproxyClusterName())
                 || StringUtils.isNotEmpty(q.getLogserviceClusterName())) {
@@ -873,11 +866,7 @@ public final class AlarmTargetHelper {
      * A stable text of the target (its JSON).
      */
     public static String toString(AlarmTarget target) {
-        try {
-            return JacksonFactory.jsonMapper().writeValueAsString(target);
-        } catch (JsonProcessingException e) {
-            throw new IllegalStateException("cannot write alarm target", e);
-        }
+        return JsonUtils.toJsonString(target);
     }
 
     // ------------------------------------------------------------------ search strings
@@ -1148,14 +1137,6 @@ public final class AlarmTargetHelper {
 
     private static List<AlarmTargetHost> hostsOf(String ip) {
         return new ArrayList<>(Collections.singletonList(AlarmTargetHost.builder().hostIp(ip).build()));
-    }
-
-    private static AlarmTarget copy(AlarmTarget target) {
-        return target == null ? null : copyObject(target);
-    }
-
-    private static AlarmTargetInstance copyInstance(AlarmTargetInstance instance) {
-        return copyObject(instance);
     }
 
     private static <T> List<T> copyList(List<T> items) {

@@ -1,10 +1,10 @@
 package com.veldevel.ocp.alarm.helper;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.veldevel.ocp.common.json.JacksonFactory;
+import com.veldevel.ocp.common.json.JsonUtils;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -103,11 +103,7 @@ public final class PropertyI18nHelper {
      * (zh_CN, en_US, zh_TW, ja_JP), else null.
      */
     public static String getPropertyOrAnyDefault(Map<String, String> properties, String property, Locale locale) {
-        String value = getProperty(properties, property, locale);
-        if (StringUtils.isNotEmpty(value)) {
-            return value;
-        }
-        return getPropertyOrAnyDefault(properties, property, FALLBACK_LOCALES);
+        return getPropertyOrAnyDefault(properties, property, Collections.singletonList(locale));
     }
 
     /**
@@ -159,26 +155,15 @@ public final class PropertyI18nHelper {
             Locale locale) {
         Map<String, String> map = properties == null ? new HashMap<>() : properties;
         updateProperties(map, property, value, locale);
-        try {
-            return JacksonFactory.jsonMapper().writeValueAsString(map);
-        } catch (JsonProcessingException e) {
-            throw new IllegalStateException("cannot write i18n properties", e);
-        }
+        return JsonUtils.toJsonString(map);
     }
 
     /**
      * The map stored as JSON; blank text gives an empty map. The result can be changed.
      */
     public static Map<String, String> getProperties(String json) {
-        if (StringUtils.isBlank(json)) {
-            return new LinkedHashMap<>();
-        }
-        try {
-            Map<String, String> map = JacksonFactory.jsonMapper().readValue(json,
-                    new TypeReference<LinkedHashMap<String, String>>() {});
-            return map == null ? new LinkedHashMap<>() : map;
-        } catch (JsonProcessingException e) {
-            throw new IllegalArgumentException("invalid i18n properties json: " + json, e);
-        }
+        Map<String, String> map = JsonUtils.fromJsonToType(json,
+                new TypeReference<LinkedHashMap<String, String>>() {}.getType());
+        return map == null ? new LinkedHashMap<>() : map;
     }
 }

@@ -10,7 +10,6 @@ import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAccessor;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.commons.lang3.Validate;
 
 /**
  * Moves time texts of alarm labels into the system's default time zone.
@@ -20,7 +19,6 @@ public class DateTimeConverter {
     private final ZoneId defaultZone;
 
     public DateTimeConverter(ZoneId defaultZone) {
-        Validate.notNull(defaultZone, "defaultZone is null");
         this.defaultZone = defaultZone;
     }
 

@@ -3,6 +3,7 @@ package com.veldevel.ocp.alarm.utils;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.veldevel.ocp.common.json.JacksonFactory;
+import com.veldevel.ocp.common.json.JsonUtils;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -49,7 +50,7 @@ public final class StringSizeUtils {
             return fixIfOverSize(labelsJson, maxSize);
         }
         log.warn("labels json size {} over {}, cut the longest label values", labelsJson.length(), maxSize);
-        String json = toJson(labels);
+        String json = JsonUtils.toJsonString(labels);
         while (json.length() > maxSize) {
             List<Map.Entry<String, String>> entries = new ArrayList<>(labels.entrySet());
             Map.Entry<String, String> longest = entries.stream()
@@ -68,16 +69,8 @@ public final class StringSizeUtils {
                 int keep = Math.max(0, Math.min(value.length() / 2, value.length() - over));
                 labels.put(longest.getKey(), value.substring(0, keep));
             }
-            json = toJson(labels);
+            json = JsonUtils.toJsonString(labels);
         }
         return json;
-    }
-
-    private static String toJson(Map<String, String> labels) {
-        try {
-            return JacksonFactory.jsonMapper().writeValueAsString(labels);
-        } catch (JsonProcessingException e) {
-            throw new IllegalStateException("cannot write labels json", e);
-        }
     }
 }
