@@ -72,8 +72,10 @@ public class OcpAlarmInitializeService {
         taskInfo.setExecutorName(executorName);
         taskInfo.setIntervalSeconds(globalTask.getIntervalSeconds());
 
-        // The same TaskInfo instance is passed for every task created in this loop.
+        // The same TaskInfo instance is passed for every task created in this loop; create keeps a
+        // uuid that is set, so each task's is cleared for a new one.
         for (int i = 0; i < createCount; ++i) {
+            taskInfo.setUuid(null);
             taskRepositoryService.create(taskInfo);
         }
         log.info("create task done, taskType={}, expectCount={}, createCount={}", taskType, expectCount, createCount);

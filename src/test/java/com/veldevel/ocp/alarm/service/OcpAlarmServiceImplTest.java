@@ -5,6 +5,7 @@ import static com.veldevel.ocp.alarm.AlarmTestFixtures.eventRule;
 import static com.veldevel.ocp.alarm.AlarmTestFixtures.unique;
 import static com.veldevel.ocp.alarm.AlarmTestFixtures.uniqueIp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -36,8 +37,11 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Sort;
@@ -47,13 +51,19 @@ import org.springframework.test.context.ActiveProfiles;
 
 /**
  * Raising, resolving, explaining and analysing alarm events through the service, against the
- * metadb.
+ * metadb, and the self-cure plans of the alarm types that have one.
  */
 @SpringBootTest
 @ActiveProfiles("test")
+@ExtendWith(OutputCaptureExtension.class)
 class OcpAlarmServiceImplTest {
 
     private static final String PARAMETER_ALARM = "system_parameter_not_taken_effect";
+
+    /**
+     * The alarm type that the test profile lists under ocp.stub.selfcure.alarm-types.
+     */
+    private static final String SELFCURE_ALARM = "selfcure_test_alarm";
 
     @Autowired
     private OcpAlarmServiceImpl alarmService;
@@ -130,6 +140,24 @@ class OcpAlarmServiceImplTest {
         OcpAlarm alarm = alarmService.create(alarm(alarmType, "svr_ip", uniqueIp()));
         assertEquals(1, alarm.getLevel());
         assertEquals(templateId.toString(), alarm.getLabels().get("alarm_template_id"));
+    }
+
+    @Test
+    void alarmOfATypeWithAPlanIsMarkedAndTheObserverAsksForItsPlan(CapturedOutput output) throws Exception {
+        if (ruleService.tryGetByAlarmType(SELFCURE_ALARM) == null) {
+            ruleService.create(eventRule(SELFCURE_ALARM, OcpAppType.OCP, OcpAlarmScope.SERVICE));
+        }
+        OcpAlarm other = alarmService.create(alarm(newEventRule(), "svr_ip", uniqueIp()));
+        OcpAlarm listed = alarmService.create(alarm(SELFCURE_ALARM, "svr_ip", uniqueIp()));
+        assertEquals("0", other.getLabels().get("contain_selfcure"));
+        assertEquals("1", listed.getLabels().get("contain_selfcure"));
+
+        String plan = "contingency plan of event ";
+        for (int i = 0; i < 100 && !output.getOut().contains(plan + listed.getId() + ","); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(output.getOut().contains(plan + listed.getId() + ","));
+        assertFalse(output.getOut().contains(plan + other.getId() + ","));
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.veldevel.ocp.alarm.configuration.AlarmConfigurationManager;
+import com.veldevel.ocp.alarm.configuration.GlobalTaskConfiguration;
 import com.veldevel.ocp.alarm.metadb.repo.OcpGlobalTaskEntity;
 import com.veldevel.ocp.alarm.metadb.repo.OcpGlobalTaskRepository;
 import com.veldevel.ocp.alarm.utils.task.AlarmTaskManager;
@@ -22,7 +24,7 @@ import org.springframework.test.context.ActiveProfiles;
 
 /**
  * The global task queue: a created task is claimed, heartbeated and ended by one executor; a task
- * whose heartbeat stopped is failed by another.
+ * whose heartbeat stopped is failed by another. The start tops the configured global tasks up.
  */
 @SpringBootTest
 @ActiveProfiles("test")
@@ -39,6 +41,12 @@ class TaskRepositoryServiceTest {
 
     @Autowired
     private JdbcTemplate jdbcTemplate;
+
+    @Autowired
+    private OcpAlarmInitializeService initializeService;
+
+    @Autowired
+    private AlarmConfigurationManager alarmConfigurationManager;
 
     private final String executor = "executor_" + System.nanoTime();
 
@@ -81,6 +89,25 @@ class TaskRepositoryServiceTest {
 
         assertEquals("FAILED", globalTask(uuid).getStatus());
         assertFalse(taskRepositoryService.endTask(executor, uuid, TaskStatus.SUCCESS, "late"));
+    }
+
+    @Test
+    void initializeTopsUpGlobalTasksEachWithItsOwnUuid() {
+        GlobalTaskConfiguration process = alarmConfigurationManager.getTasksConfiguration().getGlobals().get(0);
+        int configured = process.getTaskCount();
+        String active = "FROM ocp_global_task WHERE task_type = 'AlarmProcess' AND status IN ('WAITING', 'EXECUTING')";
+        int before = jdbcTemplate.queryForObject("SELECT COUNT(*) " + active, Integer.class);
+        long lastId = jdbcTemplate.queryForObject("SELECT COALESCE(MAX(id), 0) FROM ocp_global_task", Long.class);
+        process.setTaskCount(before + 2);
+        try {
+            initializeService.initialize();
+        } finally {
+            process.setTaskCount(configured);
+        }
+        assertEquals(before + 2, jdbcTemplate.queryForObject("SELECT COUNT(*) " + active, Integer.class));
+        // The two new rows are ended, so the queue's other tests and the task manager see only their own.
+        assertEquals(2, jdbcTemplate.update("UPDATE ocp_global_task SET status = 'STOPPED' WHERE id > ?"
+                + " AND task_type = 'AlarmProcess'", lastId));
     }
 
     private OcpGlobalTaskEntity globalTask(String uuid) {

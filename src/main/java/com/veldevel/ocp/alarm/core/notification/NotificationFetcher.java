@@ -74,10 +74,11 @@ public class NotificationFetcher implements IFetchNotification {
     @Override
     public List<OcpAlarmNotificationEntity> fetchFailedNotification(
             int maxNum, int minites, int maxRetryTimes) {
-        // Here the cutoff is in minutes, and maxRetryTimes is passed on to the query.
+        // Here the cutoff is in minutes; the query's bound is inclusive, so rows that already used
+        // maxRetryTimes retries are not sent again.
         List<OcpAlarmNotificationEntity> notifications =
                 ocpAlarmNotificationRepository.getFailedNotifications(
-                        OffsetDateTime.now().minusMinutes(minites), maxRetryTimes, maxNum);
+                        OffsetDateTime.now().minusMinutes(minites), maxRetryTimes - 1, maxNum);
         batchUpdateNotificationsStatus(notifications,
                 OcpNotificationStatus.FAILED, OcpNotificationStatus.PENDING);
         return notifications;
