@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veldevel.ocp.alarm.configuration.AlarmConfigurationManager;
 import com.veldevel.ocp.alarm.configuration.GlobalTaskConfiguration;
+import com.veldevel.ocp.alarm.metadb.dao.dao.OcpTaskManageDao;
 import com.veldevel.ocp.alarm.metadb.repo.OcpGlobalTaskEntity;
 import com.veldevel.ocp.alarm.metadb.repo.OcpGlobalTaskRepository;
 import com.veldevel.ocp.alarm.utils.task.AlarmTaskManager;
@@ -47,6 +48,9 @@ class TaskRepositoryServiceTest {
 
     @Autowired
     private AlarmConfigurationManager alarmConfigurationManager;
+
+    @Autowired
+    private OcpTaskManageDao ocpTaskManageDao;
 
     private final String executor = "executor_" + System.nanoTime();
 
@@ -95,8 +99,7 @@ class TaskRepositoryServiceTest {
     void initializeTopsUpGlobalTasksEachWithItsOwnUuid() {
         GlobalTaskConfiguration process = alarmConfigurationManager.getTasksConfiguration().getGlobals().get(0);
         int configured = process.getTaskCount();
-        String active = "FROM ocp_global_task WHERE task_type = 'AlarmProcess' AND status IN ('WAITING', 'EXECUTING')";
-        int before = jdbcTemplate.queryForObject("SELECT COUNT(*) " + active, Integer.class);
+        int before = ocpTaskManageDao.countActiveTasks("AlarmProcess");
         long lastId = jdbcTemplate.queryForObject("SELECT COALESCE(MAX(id), 0) FROM ocp_global_task", Long.class);
         process.setTaskCount(before + 2);
         try {
@@ -104,7 +107,7 @@ class TaskRepositoryServiceTest {
         } finally {
             process.setTaskCount(configured);
         }
-        assertEquals(before + 2, jdbcTemplate.queryForObject("SELECT COUNT(*) " + active, Integer.class));
+        assertEquals(before + 2, ocpTaskManageDao.countActiveTasks("AlarmProcess"));
         // The two new rows are ended, so the queue's other tests and the task manager see only their own.
         assertEquals(2, jdbcTemplate.update("UPDATE ocp_global_task SET status = 'STOPPED' WHERE id > ?"
                 + " AND task_type = 'AlarmProcess'", lastId));

@@ -28,7 +28,7 @@ public class ContingencyServiceStub implements ContingencyService {
 
     @Override
     public List<Plan> createPlansByEvent(String eventId, String alarmType, String level, Map<String, String> labels) {
-        if (!alarmTypes.contains(alarmType)) {
+        if (!eventHasContingencyPlan(alarmType, level, labels)) {
             return Collections.emptyList();
         }
         log.info("self-cure module absent, would run the contingency plan of event {}, type {}, level {}, labels {}",
