@@ -137,6 +137,7 @@ public class MetricDetector {
                     break;
                 }
                 if (matched && levelMultiExpression.getDetectDurationSeconds() == 0) {
+                    break;
                 }
             }
             // 对于每个分组target只考虑最新数据对应的时间
