@@ -197,13 +197,14 @@ public class MessageDistributorFactory {
                 groupAlarmTypeMaxTime.isPresent() ? groupAlarmTypeMaxTime.get() : this.createAt;
         OffsetDateTime finalDetectRuleMaxtTime =
                 detectRuleMaxTime.isPresent() ? detectRuleMaxTime.get() : this.createAt;
-        // Group alarm types add only their latest update time, not a count. The readable-cluster
+        // Group alarm types add their count and latest update time. The readable-cluster
         // map adds its size and its full contents.
-        return String.format("subscription-%d-%s_groups-%d-%s-%s_detectRules-%d-%s_readableClusters_%s_%s",
+        return String.format("subscription-%d-%s_groups-%d-%s-%d-%s_detectRules-%d-%s_readableClusters_%s_%s",
                 allSubscriptions.size(),
                 finalSubscriptionMaxtTime,
                 allAlarmGroups.size(),
                 finalGroupMaxtTime,
+                groupAlarmTypes.size(),
                 finalGroupAlarmTypeMaxtTime,
                 allDetectRules.size(),
                 finalDetectRuleMaxtTime,
