@@ -601,14 +601,16 @@ public class SubscriptionMatcherBuilder {
         // the match. build() always passes DAY.
         Validate.isTrue(timeRange.getTimeRangeType().equals(OcpAlarmTimeRangeType.DAY),
             "Time range type is not surpported.");
-        // only the first configured range is evaluated
+        // each configured range is evaluated; matching any one of them is enough
         for (OcpAlarmTimeRange range: timeRange.getTimeRanges()) {
             try {
                 Date startDate = parseDate(range.getStartTime(), now);
                 Date endDate = parseDate(range.getEndTime(), now);
                 // Both bounds are exclusive, and the check runs at match time, not build time. A
                 // range whose end is not after its start, such as 22:00 to 06:00, never matches.
-                return startDate.before(now) && now.before(endDate);
+                if (startDate.before(now) && now.before(endDate)) {
+                    return true;
+                }
             } catch (ParseException e) {
                 // An unparsable start or end time is logged and counts as outside the window, so
                 // the event is not delivered.
