@@ -162,13 +162,21 @@ public class EventMatcherBuilder extends AbstractMatcherBuilder {
                 // "obdb.*" accepts "obdb1", but "obdb" rejects it.
                 labelsMatchers.add((event) ->
                         event.getLabels().containsKey(key) && (alarmLabels.get(key).equals(event.getLabels().get(key))
-                                || Pattern.matches(alarmLabels.get(key), event.getLabels().get(key))));
+                                || labelValueMatches(alarmLabels.get(key), event.getLabels().get(key))));
             }
         } catch (PatternSyntaxException e) {
             return notMatchedMatcher;
         }
 
         return new AndEventMatcher(labelsMatchers);
+    }
+
+    private static boolean labelValueMatches(String regex, String value) {
+        try {
+            return Pattern.matches(regex, value);
+        } catch (PatternSyntaxException e) {
+            return false;
+        }
     }
 
     private IEventMatcher buildAlarmTargetInstanceMatcher(OcpAppType appType, OcpAlarmScope scope,
