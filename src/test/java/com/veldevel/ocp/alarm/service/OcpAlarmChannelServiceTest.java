@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.veldevel.ocp.alarm.core.notification.NotificationSender;
+import com.veldevel.ocp.alarm.metadb.repo.OcpAlarmNotificationEntity;
 import com.veldevel.ocp.alarm.model.EmailChannel;
 import com.veldevel.ocp.alarm.model.OcpAppType;
 import com.veldevel.ocp.alarm.model.OcpChannel;
@@ -48,6 +50,9 @@ class OcpAlarmChannelServiceTest {
     @Autowired
     private JdbcTemplate jdbcTemplate;
 
+    @Autowired
+    private NotificationSender notificationSender;
+
     @BeforeEach
     void requestInEnglish() {
         LocaleContextHolder.setLocale(Locale.US);
@@ -81,8 +86,13 @@ class OcpAlarmChannelServiceTest {
         assertEquals(name + "_renamed", fetched.getName());
         assertEquals("http://127.0.0.1:9/renamed", fetched.getChannelSettings().getHttpChannel().getHttpUrlTemplate());
 
+        notificationSender.refresh();
         channelService.delete(created.getId());
         assertNull(channelService.get(created.getId(), true));
+        // A stored notification of the deleted channel is not sent through it.
+        assertEquals(ErrorCodes.ALARM_CHANNEL_NOT_EXIST.getCode(), notificationSender.send(
+                OcpAlarmNotificationEntity.builder().id(-1L).channelId(created.getId()).labelsJson("{}").build())
+                .getCode());
     }
 
     @Test

@@ -41,6 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
@@ -90,8 +91,8 @@ public class NotificationSender implements ISendNotification {
     private I18nService i18nService;
 
     /**
-     * Refresh adds or overwrites entries by id and never removes any. send() reads this map, so it
-     * is a ConcurrentHashMap.
+     * Refresh adds or overwrites entries by id and removes ids no longer stored. send() reads this
+     * map, so it is a ConcurrentHashMap.
      */
     private Map<Long, OcpAlarmChannelEntity> channels = new ConcurrentHashMap<>();
 
@@ -119,11 +120,15 @@ public class NotificationSender implements ISendNotification {
     }
 
     /**
-     * A null or empty list leaves the cache as it is. Otherwise each entity replaces any cached
-     * one with the same id.
+     * A null list leaves the cache as it is. Otherwise cached ids absent from the list are
+     * removed and each entity replaces any cached one with the same id.
      */
     @VisibleForTesting
     void refreshChannels(List<OcpAlarmChannelEntity> allChannels) {
+        if (allChannels != null) {
+            Set<Long> ids = allChannels.stream().map(OcpAlarmChannelEntity::getId).collect(Collectors.toSet());
+            channels.keySet().retainAll(ids);
+        }
         if (!CollectionUtils.isEmpty(allChannels)) {
             for (OcpAlarmChannelEntity channel : allChannels) {
                 channels.put(channel.getId(), channel);
