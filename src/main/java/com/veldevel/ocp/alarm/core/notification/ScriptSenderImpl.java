@@ -63,6 +63,7 @@ public class ScriptSenderImpl implements IMessageSender {
                 .build();
         File stdout = null;
         File stderr = null;
+        Process process = null;
         try {
             Path directory = Paths.get(configuration.getScriptDirectory()).toAbsolutePath().normalize();
             Files.createDirectories(directory);
@@ -92,7 +93,7 @@ public class ScriptSenderImpl implements IMessageSender {
             }
 
             long timeoutMs = configuration.getOnceTimeout().toMillis();
-            Process process = processBuilder.start();
+            process = processBuilder.start();
             if (!process.waitFor(timeoutMs, TimeUnit.MILLISECONDS)) {
                 process.destroyForcibly();
                 response.setMessage(String.format("script timed out after %d ms", timeoutMs));
@@ -110,6 +111,9 @@ public class ScriptSenderImpl implements IMessageSender {
                         StringUtils.isEmpty(err) ? out : err));
             }
         } catch (InterruptedException e) {
+            if (process != null) {
+                process.destroyForcibly();
+            }
             Thread.currentThread().interrupt();
             response.setMessage("script interrupted");
         } catch (Exception e) {
