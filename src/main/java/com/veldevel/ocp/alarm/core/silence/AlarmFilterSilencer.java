@@ -46,7 +46,7 @@ public class AlarmFilterSilencer implements IAlarmSilencer, IVersionalProduct {
             return matcher.isMatched(alarm);
         } catch (NullPointerException e) {
             log.error("alarm silencer for alarm:{}, exception:", alarm, e);
-            return true;
+            return false;
         }
     }
 
