@@ -202,6 +202,7 @@ public class AlarmDetectTask {
             }
             futures.add(cs.submit(new TraceDecorator().decorate(
                     new AlarmDetectMetricTask(detector, meterRegistry, autoResolvedAlarmTypes, alarmMergeServices))));
+            tryDetectCount++;
         }
         // find done task one by one
         try {
@@ -226,6 +227,10 @@ public class AlarmDetectTask {
                         detectAlarmTargetCount += result.getAlarms().size();
                         detectSuccessCount++;
                     }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    log.warn("Detect result collection interrupted.", e);
+                    break;
                 } catch (Exception e) {
                     // One failed task is logged, and collection moves on to the next result.
                     log.error("Detect task failed.", e);
