@@ -112,11 +112,17 @@ public class AlarmUnitHelper {
      */
     private static final DecimalFormat decimalFormat = new DecimalFormat("#.###");
 
+    private static String formatNumber(Double value) {
+        synchronized (decimalFormat) {
+            return decimalFormat.format(value);
+        }
+    }
+
     public static String getShownValue(String enUnitName, String lang, Double value) {
         AlarmUnit unit = AlarmUnit.fromValue(enUnitName);
         // An unknown unit name shows the bare number with no unit text.
         if (unit == null) {
-            return decimalFormat.format(value);
+            return formatNumber(value);
         }
         switch (unit) {
             case Microsecond:
@@ -132,15 +138,15 @@ public class AlarmUnitHelper {
             case Percentage:
                 return getPercentShownValue(lang, value);
             case Integer:
-                return decimalFormat.format(value);
+                return formatNumber(value);
             default:
-                return String.format("%s %s", decimalFormat.format(value), unit.toString());
+                return String.format("%s %s", formatNumber(value), unit.toString());
         }
     }
 
     public static String getPercentShownValue(String lang, Double value) {
         // The language is ignored, e.g. 12.3456 shows as "12.346 %".
-        return String.format("%s %%", decimalFormat.format(value));
+        return String.format("%s %%", formatNumber(value));
     }
 
     public static String getSecondsShownValue(String lang, Double secondsValue) {
@@ -212,7 +218,7 @@ public class AlarmUnitHelper {
     private static String getShownValue(Double originValue, List<String> units, int[] values,
             Double currentUnitValue) {
         if (CollectionUtils.isEmpty(units)) {
-            return decimalFormat.format(originValue);
+            return formatNumber(originValue);
         }
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < values.length; i++) {
@@ -221,7 +227,7 @@ public class AlarmUnitHelper {
             }
         }
         if (currentUnitValue > 0) {
-            sb.append(String.format("%s %s", decimalFormat.format(currentUnitValue), units.get(units.size() - 1)));
+            sb.append(String.format("%s %s", formatNumber(currentUnitValue), units.get(units.size() - 1)));
         }
         String displayValue = sb.toString();
         return StringUtils.isEmpty(displayValue) ? String.format("0 %s", units.get(units.size() - 1)) : displayValue.trim();
