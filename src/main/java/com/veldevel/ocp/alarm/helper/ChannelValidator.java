@@ -169,7 +169,7 @@ public class ChannelValidator {
      */
     static boolean validateScriptChannel(final ScriptChannel scriptChannel) {
         Boolean scriptContentEnabled = scriptChannel.getScriptContentEnabled();
-        if (scriptContentEnabled) {
+        if (scriptContentEnabled != null && scriptContentEnabled) {
             return validateScriptContent(scriptChannel.getScriptContent());
         }
         return validateScriptCommand(scriptChannel.getScriptCommandTemplate());
