@@ -85,7 +85,7 @@ public class VariablesBuilder {
             labels.put("message_type", OcpAlarmMessageType.ALARM.toString());
         });
         ConditionalExecutor.ifNotNull(alarm.getUpdatedAt(), t -> {
-            labels.put("alarm_updated_at", t.toString());
+            labels.put("alarm_updated_at", FORMATTER.format(t));
             labels.put("message_type", OcpAlarmMessageType.ALARM.toString());
         });
         ConditionalExecutor.ifNotNull(alarm.getResolvedAt(), t -> {
