@@ -201,7 +201,7 @@ public interface OcpAlarmEventHistoryRepository extends
                 Predicate[] orLikes = new Predicate[req.getReadableClusterNames().size()];
                 for (int i = 0; i < req.getReadableClusterNames().size(); i++) {
                     orLikes[i] = cb.like(root.get("queryAlarmTarget").as(String.class),
-                        "Cluster_" + req.getReadableClusterNames().get(i) + "-%");
+                        "Cluster_" + SqlUtils.escapeWildcards(req.getReadableClusterNames().get(i)) + "-%", '\\');
                 }
                 Predicate ARBITRATION = cb.equal(root.get("scope").as(String.class), OcpAlarmScope.ARBITRATION.toString());
                 Predicate other = cb.and(
@@ -218,7 +218,7 @@ public interface OcpAlarmEventHistoryRepository extends
                 Predicate[] orLikes = new Predicate[req.getReadableBackupClusterNames().size()];
                 for (int i = 0; i < req.getReadableBackupClusterNames().size(); i++) {
                     orLikes[i] = cb.like(root.get("target").as(String.class),
-                        "%ob_cluster=" + req.getReadableBackupClusterNames().get(i) + "-%");
+                        "%ob_cluster=" + SqlUtils.escapeWildcards(req.getReadableBackupClusterNames().get(i)) + "-%", '\\');
                 }
                 Predicate ocpBackupCond = cb.and(cb.equal(root.get("appType").as(String.class), OcpAppType.OCP.toString()),
                     cb.equal(root.get("scope").as(String.class), OcpAlarmScope.BACKUP.toString()), cb.or(orLikes));
