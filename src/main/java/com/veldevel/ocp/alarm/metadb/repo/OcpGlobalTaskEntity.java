@@ -75,6 +75,7 @@ public class OcpGlobalTaskEntity {
      * interval_seconds
      */
     @Column(name = "interval_seconds")
+    @Builder.Default
     private Integer intervalSeconds = 0;
 
     /**
