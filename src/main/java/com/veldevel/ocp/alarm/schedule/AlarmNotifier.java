@@ -187,7 +187,7 @@ public class AlarmNotifier {
             log.info(
                     "Alarm Notifier [Notifications:{}] has done retry total {} times, "
                             + "but still timeout ! cost {} ms.",
-                    sendStatus.getMaxRetryTimes(),
+                    sendStatus.getNotificationId(),
                     sendStatus.getRetryTimes() + sendStatus.getNotificationDo().getRetryTimes(),
                     sendStatus.getCostMs());
             // cancel(true) may interrupt a running send. The entry is removed even when cancel
@@ -202,7 +202,7 @@ public class AlarmNotifier {
             log.info(
                     "Alarm Notifier [Notifications:{}] has done retry max {} times, "
                             + "but still timeout ! cost {} ms.",
-                    sendStatus.getMaxRetryTimes(), sendStatus.getRetryTimes(),
+                    sendStatus.getNotificationId(), sendStatus.getRetryTimes(),
                     sendStatus.getCostMs());
             if (!sendStatus.cancel(true)) {
                 log.warn("Alarm Notifier [Notifications:{}] can not be canceled", sendStatus.getNotificationId());
@@ -391,18 +391,16 @@ public class AlarmNotifier {
         int onceRetryTimes = propertyManager.getOnceRetryTimes();
         int totalRetryTimes = propertyManager.getTotalRetryTimes();
 
-        // The task is submitted before the map check. For an id already tracked, the new future is
-        // not recorded and the existing entry is kept.
+        // The task is submitted only when the id is not already tracked; for a tracked id the
+        // existing entry is kept and nothing is sent.
         for (OcpAlarmNotificationEntity notification : filteredNotifications) {
             // add to notify queue.
-            Future<OcpAlarmSendResponse> future = notificationSendExecutor.submit(
-                    new AlarmSendTask(notificationSender, notification, alarmStatisticsService));
-            OcpAlarmSendStatus sendStatus = new OcpAlarmSendStatus(notification, onceTimeout,
-                    future, onceRetryTimes, totalRetryTimes);
-
-            if (!notificationSendList.containsKey(notification.getId())) {
-                notificationSendList.put(notification.getId(), sendStatus);
-            }
+            notificationSendList.computeIfAbsent(notification.getId(), id -> {
+                Future<OcpAlarmSendResponse> future = notificationSendExecutor.submit(
+                        new AlarmSendTask(notificationSender, notification, alarmStatisticsService));
+                return new OcpAlarmSendStatus(notification, onceTimeout,
+                        future, onceRetryTimes, totalRetryTimes);
+            });
         }
     }
 }
