@@ -73,7 +73,7 @@ public class AlarmSummaryServiceImpl implements AlarmSummaryService {
             AlarmSummary.builder().level(2).count(0).build(), AlarmSummary.builder().level(3).count(0).build(),
             AlarmSummary.builder().level(4).count(0).build(), AlarmSummary.builder().level(5).count(0).build());
 
-    private Map<String, List<AlarmSummary>> clusterAlarmSummaryCache = new HashMap<>();
+    private volatile Map<String, List<AlarmSummary>> clusterAlarmSummaryCache = new HashMap<>();
 
     /**
      * Builds every cache entry, for both SCOPE and LEVEL grouping, for each app-type query in
