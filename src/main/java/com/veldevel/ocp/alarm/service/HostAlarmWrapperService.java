@@ -36,10 +36,10 @@ public class HostAlarmWrapperService implements IHostAlarmWrapperService {
     public void refresh() {
         for (HostAlarmInfoProvider provider : providers) {
             List<AlarmHost> hosts = provider.hosts();
-            // Collectors.toMap throws IllegalStateException if one provider returns two hosts with
-            // the same IP. A later provider overwrites an earlier provider's entry for that IP.
+            // If one provider returns two hosts with the same IP, the first of them is kept.
+            // A later provider overwrites an earlier provider's entry for that IP.
             // Entries are only added or replaced here, never removed.
-            allHosts.putAll(hosts.stream().collect(Collectors.toMap(AlarmHost::getIp, Function.identity())));
+            allHosts.putAll(hosts.stream().collect(Collectors.toMap(AlarmHost::getIp, Function.identity(), (a, b) -> a)));
         }
     }
 
