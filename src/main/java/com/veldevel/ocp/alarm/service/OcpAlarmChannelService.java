@@ -81,11 +81,12 @@ public class OcpAlarmChannelService {
         // This rejects names already used in the request locale. It also fills response
         // validation, recipient source and possibly the email password before the validator sees
         // the channel.
+        // The id is cleared before fixAlarmChannel, so the channel is handled as new and save always
+        // inserts a new row.
+        channel.setId(null);
         fixAlarmChannel(channel, locale);
         ChannelValidator.validate(channel);
         ValidateUtils.validateChannelName(channel.getName());
-        // The id is cleared only after fixAlarmChannel, so save always inserts a new row.
-        channel.setId(null);
 
         OcpAlarmChannelEntity entity = alarmModelConverter.dto2entity(channel);
         entity.setCreatedBy(authenticationFacade.currentUid());
@@ -244,7 +245,9 @@ public class OcpAlarmChannelService {
                 && StringUtils.isEmpty(dto.getChannelSettings().getEmailChannel().getPassword())) {
                 Optional<OcpChannel> sameIdChannel = dtos.stream().filter(t -> t.getId().equals(dto.getId()))
                     .findFirst();
-                Validate.notNull(sameIdChannel, "channel should exist");
+                if (!sameIdChannel.isPresent()) {
+                    throw new BadRequestException(ErrorCodes.ALARM_CHANNEL_NOT_EXIST);
+                }
                 dto.getChannelSettings().getEmailChannel().setPassword(
                     sameIdChannel.get().getChannelSettings().getEmailChannel().getPassword());
             }
