@@ -218,7 +218,9 @@ public class OcpAlarmFilterService {
                     // Both ends are exclusive. For a window from 08:00 to 18:00, exactly 08:00 and
                     // exactly 18:00 are both outside it. The start must come before the end on the
                     // same day, so a window such as 22:00 to 02:00 never matches.
-                    return startDate.before(now) && now.before(endDate);
+                    if (startDate.before(now) && now.before(endDate)) {
+                        return true;
+                    }
                 } catch (ParseException e) {
                     // A range that cannot be parsed makes the filter inactive rather than failing
                     // the whole listing.

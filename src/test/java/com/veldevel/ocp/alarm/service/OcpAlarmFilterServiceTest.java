@@ -11,8 +11,11 @@ import com.veldevel.ocp.alarm.OcpAlarmService;
 import com.veldevel.ocp.alarm.core.silence.GlobalSilencer;
 import com.veldevel.ocp.alarm.metadb.repo.model.QueryAlarmFilterRequest;
 import com.veldevel.ocp.alarm.model.OcpAlarmFilter;
+import com.veldevel.ocp.alarm.model.OcpAlarmFilterTimeRanges;
 import com.veldevel.ocp.alarm.model.OcpAlarmScope;
 import com.veldevel.ocp.alarm.model.OcpAlarmStatus;
+import com.veldevel.ocp.alarm.model.OcpAlarmTimeRange;
+import com.veldevel.ocp.alarm.model.OcpAlarmTimeRangeType;
 import com.veldevel.ocp.alarm.model.OcpAppType;
 import com.veldevel.ocp.alarm.model.OcpLabels;
 import com.veldevel.ocp.core.exception.OcpException;
@@ -77,6 +80,22 @@ class OcpAlarmFilterServiceTest {
         filterService.delete(created.getId());
         OcpException ex = assertThrows(OcpException.class, () -> filterService.get(created.getId()));
         assertEquals(ErrorCodes.ALARM_FILTER_NOT_EXIST, ex.getErrorCode());
+    }
+
+    @Test
+    void filterSilencesInAnyOfItsDailyRanges() {
+        String alarmType = unique("filtered");
+        ruleService.create(eventRule(alarmType, OcpAppType.OCP, OcpAlarmScope.SERVICE));
+        String silencedIp = uniqueIp();
+        OcpAlarmFilter ranged = filter(alarmType, silencedIp);
+        // The first range never holds (it ends before it starts); the second holds all day.
+        ranged.setFilterTimeRange(new OcpAlarmFilterTimeRanges(OcpAlarmTimeRangeType.DAY,
+                List.of(new OcpAlarmTimeRange("23:59", "00:00"), new OcpAlarmTimeRange("00:00", "23:59"))));
+        filterService.create(ranged);
+
+        globalSilencer.refresh(OffsetDateTime.now());
+        assertEquals(OcpAlarmStatus.SILENCED,
+                alarmService.create(alarm(alarmType, "svr_ip", silencedIp)).getStatus());
     }
 
     @Test
