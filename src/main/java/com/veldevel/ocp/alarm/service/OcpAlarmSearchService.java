@@ -160,8 +160,8 @@ public class OcpAlarmSearchService implements IOcpAlarmSearchService {
      * Key is "clusterName-clusterId", value maps alarm type to count. Id "0" collects targets
      * without a cluster id, and the name "__not_exist" collects targets without a cluster name.
      */
-    private Map<String, Map<String, Long>> obClusterBackupHistoryAlarmTypeStat = new HashMap<>();
-    private Map<String, Map<String, Long>> obClusterBackupAlarmTypeStat = new HashMap<>();
+    private volatile Map<String, Map<String, Long>> obClusterBackupHistoryAlarmTypeStat = new HashMap<>();
+    private volatile Map<String, Map<String, Long>> obClusterBackupAlarmTypeStat = new HashMap<>();
 
     /**
      * Search alarms by search condition
@@ -240,7 +240,7 @@ public class OcpAlarmSearchService implements IOcpAlarmSearchService {
         }
         Page<OcpAlarm> pages = searchActivedAlarms(condition, Pageable.ofSize(pageSize));
         OcpAlarms ocpAlarms = new OcpAlarms().contents(pages.toList());
-        ocpAlarms.page(PaginationHelper.calcPage(pages.getTotalPages(), 0, pageSize,
+        ocpAlarms.page(PaginationHelper.calcPage((int) pages.getTotalElements(), 0, pageSize,
                 pages.toList().size()));
         return ocpAlarms;
     }

@@ -20,6 +20,7 @@ import com.veldevel.ocp.core.exception.OcpException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterOverviewEntity;
 
+import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,6 +88,18 @@ class OcpAlarmSearchServiceTest {
 
         OcpException ex = assertThrows(OcpException.class, () -> alarmService.getAlarmOrRecord(-1L));
         assertEquals(ErrorCodes.ALARM_ALARM_NOT_EXIST, ex.getErrorCode());
+    }
+
+    @Test
+    void activeAlarmsPageCountsEveryAlarmFound() {
+        String alarmType = unique("paged");
+        ruleService.create(eventRule(alarmType, OcpAppType.OCP, OcpAlarmScope.SERVICE));
+        alarmService.create(alarm(alarmType, "svr_ip", AlarmTestFixtures.uniqueIp()));
+        alarmService.create(alarm(alarmType, "svr_ip", AlarmTestFixtures.uniqueIp()));
+        long total = searchService.searchActivedAlarms(EventSearchCondition.builder()
+                .statuses(List.of(OcpAlarmStatus.ACTIVE)).build(), PageRequest.of(0, 1)).getTotalElements();
+        assertEquals(total, searchService.searchActiveAlarms(OffsetDateTime.now().minusDays(1L), 2).getPage()
+                .getTotalElements());
     }
 
     @Test
