@@ -1123,6 +1123,9 @@ public class OcpAlarmServiceImpl implements OcpAlarmService {
         //配置告警名称
         alarmRecoverDescription.setAlarmName(ocpAlarm.getName());
         OcpAlarmRule alarmRule = ocpAlarmRuleService.tryGetByAlarmType(ocpAlarm.getAlarmType());
+        if (alarmRule == null) {
+            return null;
+        }
         Map<String, OcpAlarmMetricMeta> metricMetas = new HashMap<>();
         for (OcpAlarmDetectRule alarmDetectRule : alarmRule.getAlarmDetectRules()) {
             if (ExpressionType.METRIC.equals(alarmDetectRule.getExpressionType())) {
