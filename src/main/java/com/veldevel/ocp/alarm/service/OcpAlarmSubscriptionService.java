@@ -95,10 +95,10 @@ public class OcpAlarmSubscriptionService {
     public OcpSubscription create(OcpSubscription subscription) {
         String uid = authenticationFacade.currentUid();
         validatePrivilege(uid);
+        Validate.notNull(subscription.getCondition(), "condition field can not be null! ");
         validateAlarmSubscription(subscription);
         // check and fill alarmTarget info
         fixAlarmTargets(subscription.getCondition().getAlarmTargets());
-        Validate.notNull(subscription.getCondition(), "condition field can not be null! ");
         OcpAlarmSubscriptionEntity entity = alarmModelConverter.dto2entity(subscription);
         entity.setId(null);
         entity.setCreatedBy(authenticationFacade.currentUid());
@@ -398,7 +398,7 @@ public class OcpAlarmSubscriptionService {
 
     /**
      * An empty scope matches everything, and so does a subscription with no targets. Otherwise one
-     * target must match both the app type and the scope by string.
+     * target must match the scope by string, and the app type too when one is given.
      */
     private Boolean isAppTypScopeMatched(String appType, String scope, OcpSubscription subscription) {
         if (StringUtils.isEmpty(scope)) {
@@ -407,7 +407,8 @@ public class OcpAlarmSubscriptionService {
         return (CollectionUtils.isEmpty(subscription.getCondition().getAlarmTargets()) ? true :
                 subscription.getCondition().getAlarmTargets().stream()
                         .filter(
-                                r -> appType.equals(r.getAppType().toString()) && scope.equals(r.getScope().toString()))
+                                r -> (StringUtils.isEmpty(appType) || appType.equals(r.getAppType().toString()))
+                                        && scope.equals(r.getScope().toString()))
                         .count() > 0);
     }
 

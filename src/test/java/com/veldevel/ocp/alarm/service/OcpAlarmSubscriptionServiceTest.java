@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.veldevel.ocp.alarm.metadb.repo.model.QueryAlarmSubscriptionRequest;
+import com.veldevel.ocp.alarm.model.AlarmTarget;
+import com.veldevel.ocp.alarm.model.OcpAlarmScope;
 import com.veldevel.ocp.alarm.model.OcpAppType;
 import com.veldevel.ocp.alarm.model.OcpLevelChannels;
 import com.veldevel.ocp.alarm.model.OcpSubscription;
@@ -14,6 +16,7 @@ import com.veldevel.ocp.alarm.model.OcpSubscriptionCondition;
 import com.veldevel.ocp.core.exception.OcpException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -68,6 +71,25 @@ class OcpAlarmSubscriptionServiceTest {
         assertFalse(subscriptionService.listAll().stream().anyMatch(t -> t.getId().equals(created.getId())));
         OcpException ex = assertThrows(OcpException.class, () -> subscriptionService.get(created.getId()));
         assertEquals(ErrorCodes.ALARM_SUBSCRIBE_NOT_EXISTS, ex.getErrorCode());
+    }
+
+    @Test
+    void fetchByScopeAloneFindsSubscriptionsWithTargetsOfThatScope() {
+        String channelName = unique("sub_channel");
+        Long channelId = channelService.create(httpChannel(channelName)).getId();
+        OcpSubscription created = subscriptionService.create(subscription(OcpSubscriptionCondition.builder()
+                .subscriptionType(OcpSubscriptionCondition.SubscriptionType.GROUP).subscribeAll(true)
+                .alarmTargets(List.of(new AlarmTarget(OcpAppType.OCP, OcpAlarmScope.SERVICE, new ArrayList<>(),
+                        new ArrayList<>()))).build(), channelId));
+
+        try {
+            List<OcpSubscription> found = subscriptionService.fetch(QueryAlarmSubscriptionRequest.builder()
+                    .scope(OcpAlarmScope.SERVICE.toString()).keyword(channelName).build(), 1, 10).getContents();
+            assertEquals(List.of(created.getId()), found.stream().map(OcpSubscription::getId).toList());
+        } finally {
+            // A subscription to all groups would keep other tests from deleting their groups.
+            subscriptionService.delete(created.getId());
+        }
     }
 
     @Test
