@@ -173,6 +173,7 @@ public class OcpAlarmTemplateService {
         return savedTemplate;
     }
 
+    @Transactional(rollbackFor = Exception.class)
     public OcpAlarmTemplate updateAlarmTemplate(OcpAlarmTemplate template) {
         Optional<OcpAlarmTemplateEntity> currentTemplate = ocpAlarmTemplateRepository.findById(template.getId());
         if (!currentTemplate.isPresent()) {
