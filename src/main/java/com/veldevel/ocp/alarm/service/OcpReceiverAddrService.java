@@ -77,7 +77,7 @@ public class OcpReceiverAddrService {
             return recipientAddress;
         }
         throw new BadRequestException(ErrorCodes.ALARM_NOTIFY_RECIPIENT_ADDR_SOURCE_INVALID,
-            recipientAddress);
+            recipientAddrSource.name());
     }
 
     private String extractRecipientAddr(User user, OcpRecipientAddrSource recipientAddrSource) {
