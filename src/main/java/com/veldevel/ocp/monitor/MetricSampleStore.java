@@ -65,7 +65,8 @@ public class MetricSampleStore {
                         + " ORDER BY ts, id",
                 (rs, rowNum) -> {
                     double value = rs.getDouble("value");
-                    return new Sample(rs.getString("labels"), rs.getLong("ts"), rs.wasNull() ? null : value);
+                    boolean valueNull = rs.wasNull();
+                    return new Sample(rs.getString("labels"), rs.getLong("ts"), valueNull ? null : value);
                 },
                 metric, startExclusive, endInclusive);
     }
