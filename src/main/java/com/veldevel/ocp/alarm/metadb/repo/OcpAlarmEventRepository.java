@@ -197,7 +197,7 @@ public interface OcpAlarmEventRepository extends
                     // The trailing "-" keeps names from matching by prefix. For name "c1", the
                     // pattern "Cluster_c1-%" matches "Cluster_c1-..." but not "Cluster_c10-...".
                     orLikes[i] = cb.like(root.get("queryAlarmTarget").as(String.class),
-                            "Cluster_" + req.getReadableClusterNames().get(i) + "-%");
+                            "Cluster_" + SqlUtils.escapeWildcards(req.getReadableClusterNames().get(i)) + "-%", '\\');
                 }
                 // Arbitration alarms and alarms outside OceanBase clusters stay visible; the rest must
                 // target one of the readable clusters.
@@ -220,7 +220,8 @@ public interface OcpAlarmEventRepository extends
                     // Matches "ob_cluster=<name>-" anywhere in target. For "c1", the pattern
                     // "%ob_cluster=c1-%" does not match "ob_cluster=c10-".
                     orLikes[i] = cb.like(root.get("target").as(String.class),
-                            "%" + "ob_cluster=" + req.getReadableBackupClusterNames().get(i) + "-%");
+                            "%" + "ob_cluster=" + SqlUtils.escapeWildcards(req.getReadableBackupClusterNames().get(i))
+                                    + "-%", '\\');
 
                 }
                 // Because this is ANDed with everything else, a non-empty backup cluster list
