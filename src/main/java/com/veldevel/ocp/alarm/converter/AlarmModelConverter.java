@@ -204,13 +204,11 @@ public class AlarmModelConverter {
     }
 
     public EventSnapshot entity2Dto(EventSnapshotEntity entity) {
-        EventSnapshot snapshot = objectMapper.convertValue(entity, EventSnapshot.class);
-        return snapshot;
+        return objectMapper.convertValue(entity, EventSnapshot.class);
     }
 
     public EventMetric entity2Dto(AlarmMetricEntity entity) {
-        EventMetric dto = objectMapper.convertValue(entity, EventMetric.class);
-        return dto;
+        return objectMapper.convertValue(entity, EventMetric.class);
     }
 
     public OcpAlarmEventRecordEntity dto2entity(AlarmRecord dto) {
@@ -222,8 +220,7 @@ public class AlarmModelConverter {
     }
 
     public EventSnapshotEntity dto2entity(OcpEventSnapshot dto) {
-        EventSnapshotEntity entity = objectMapper.convertValue(dto, EventSnapshotEntity.class);
-        return entity;
+        return objectMapper.convertValue(dto, EventSnapshotEntity.class);
     }
 
     public OcpAlarm entity2dto(OcpAlarmEventEntity entity) {

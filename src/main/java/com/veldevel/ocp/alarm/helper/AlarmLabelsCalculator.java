@@ -301,8 +301,7 @@ public class AlarmLabelsCalculator {
     }
 
     private String calcI18nSumAndDescLabels(String template, OcpLabels labels) {
-        String generated = TemplateProcessor.replaceVariables(template, labels);
-        return generated;
+        return TemplateProcessor.replaceVariables(template, labels);
     }
 
     /**

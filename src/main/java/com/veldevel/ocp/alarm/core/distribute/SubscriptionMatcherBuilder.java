@@ -381,8 +381,7 @@ public class SubscriptionMatcherBuilder {
                     event.getLabels().containsKey(key) && event.getLabels().get(key).equals(alarmLabels.get(key)));
         }
 
-        AndSubscriptionMatcher labelsMatcher = new AndSubscriptionMatcher(labelsMatchers);
-        return labelsMatcher;
+        return new AndSubscriptionMatcher(labelsMatchers);
     }
 
     // build subscription matcher for a SPECIFIC alarm target instance
