@@ -8,11 +8,11 @@ public class PaginationHelper {
     public static OcpCustomPage calcPage(Integer total, Integer pageNo, Integer pageSize, int listSize) {
         Validate.notNull(total, "data contents's size is null");
 
-        int itotal = (int) total;
-        int ipageNo = pageNo != null ? (int) pageNo : 0;
+        int itotal = total;
+        int ipageNo = pageNo != null ? pageNo : 0;
         // A null or non-positive pageSize falls back to listSize, so the check below fails only
         // for a negative listSize.
-        int ipageSize = pageSize != null && (int) pageSize > 0 ? (int) pageSize : listSize;
+        int ipageSize = pageSize != null && pageSize > 0 ? pageSize : listSize;
 
         Validate.isTrue(ipageNo >= 0, "pageNo is negative");
         Validate.isTrue(ipageSize >= 0, "pageSize is negative");

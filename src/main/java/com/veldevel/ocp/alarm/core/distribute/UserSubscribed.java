@@ -76,12 +76,11 @@ public class UserSubscribed implements IUserSubscribed {
 
     /**
      * Passes when there are no privileges, no ob_cluster_name label, or an empty readable set.
-     * Otherwise the cluster must be listed. Labels must be non-null, and a non-String cluster
-     * label throws ClassCastException.
+     * Otherwise the cluster must be listed. Labels must be non-null.
      */
     private boolean hasReadPrivilege(OcpLabels labels) {
         Validate.notNull(labels, "labels is null");
-        String obCluster = (String) labels.get("ob_cluster_name");
+        String obCluster = labels.get("ob_cluster_name");
         return Objects.isNull(userResourcePrivileges) || StringUtils.isEmpty(obCluster)
                 || CollectionUtils.isEmpty(userResourcePrivileges.getReadableClusterNames())
                 || userResourcePrivileges.getReadableClusterNames().contains(obCluster);
