@@ -98,9 +98,9 @@ public class MetricDetector {
                 .collect(Collectors.toList());
         // Requests without group-by labels were dropped above; the shared label set from the rest
         // decides how series are grouped into targets.
-        List<String> leastCommonMultipleLabels = AlarmLabelsCalculator.getGreatestCommonDivisorLabels(targetLabels);
+        List<String> commonTargetLabels = AlarmLabelsCalculator.getGreatestCommonDivisorLabels(targetLabels);
         Map<String, Map<String, List<SeriesMetricValues>>> multiSnapshotsGroup =
-                groupMultiSnapshotsByLabels(filteredMultiSnapshots, leastCommonMultipleLabels);
+                groupMultiSnapshotsByLabels(filteredMultiSnapshots, commonTargetLabels);
         // 根据metric step切分检测时间窗口, 按时间序决策
         List<long[]> timeRanges = splitTimeRanges(requests, alarmTargetIndex);
         List<MultiExpressionEvaluateResult> results = new ArrayList<>();
@@ -310,12 +310,12 @@ public class MetricDetector {
 
     @VisibleForTesting
     protected Map<String, Map<String, List<SeriesMetricValues>>> groupMultiSnapshotsByLabels(
-            Map<String, List<SeriesMetricValues>> multiSnapshots, List<String> leastCommonMultipleLabels) {
+            Map<String, List<SeriesMetricValues>> multiSnapshots, List<String> commonTargetLabels) {
         Map<String, Map<String, List<SeriesMetricValues>>> result = new HashMap<>();
         for (String metric : multiSnapshots.keySet()) {
             List<SeriesMetricValues> snapshots = multiSnapshots.get(metric);
             Map<String, List<SeriesMetricValues>> groupSnapshots = groupMetricSnapshotsByLabels(snapshots,
-                    leastCommonMultipleLabels);
+                    commonTargetLabels);
             for (String target : groupSnapshots.keySet()) {
                 result.computeIfAbsent(target, t -> new HashMap<>());
                 result.get(target).computeIfAbsent(metric, t -> new ArrayList<>());
