@@ -524,10 +524,9 @@ public class AlarmRuleDetector implements IDetector {
         labels.put("detected_alarm_targets", targets.stream().collect(Collectors.joining(", ")));
         labels.put("value", Integer.toString(targets.size()));
         labels.put("alarm_template_id", "0");
-        OcpAlarm ocpAlarm = new OcpAlarm().alarmType(SAME_ALARM_RULE_DETECT_TOO_MANY_TARGETS)
+        return new OcpAlarm().alarmType(SAME_ALARM_RULE_DETECT_TOO_MANY_TARGETS)
                 .status(OcpAlarmStatus.ACTIVE)
                 .labels(labels);
-        return ocpAlarm;
     }
 
     /**

@@ -629,9 +629,8 @@ public class SubscriptionMatcherBuilder {
         // day with seconds at zero, so "08:30" becomes 08:30:00 today. The deprecated Date
         // constructor reads the year as an offset from 1900, and getYear returns that same offset,
         // so the two cancel out.
-        Date dst = new Date(now.getYear(), now.getMonth(), now.getDate(),
+        return new Date(now.getYear(), now.getMonth(), now.getDate(),
             src.getHours(), src.getMinutes());
-        return dst;
     }
 
 }
