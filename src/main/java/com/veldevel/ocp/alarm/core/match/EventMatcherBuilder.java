@@ -48,12 +48,12 @@ public class EventMatcherBuilder extends AbstractMatcherBuilder {
 
         OcpAppType appType = eventMatchCondition.getAppType();
         // A null app type adds no app type filter at all.
-        ConditionalExecutor.ifNotNull(appType, t -> matchers.add((IEventMatcher) (event) -> t.equals(event.getAppType())));
+        ConditionalExecutor.ifNotNull(appType, t -> matchers.add(event -> t.equals(event.getAppType())));
         // The alarm types are copied into a hash set so each event needs one lookup; an empty or
         // null list adds no filter.
         ConditionalExecutor.ifNotEmpty(eventMatchCondition.getAlarmTypes(), t -> {
             Set<String> alarmTypeSet = Sets.newHashSet(t);
-            matchers.add((IEventMatcher) (event -> alarmTypeSet.contains(event.getAlarmType())));
+            matchers.add(event -> alarmTypeSet.contains(event.getAlarmType()));
         });
 
         // Always added, even when it ends up accepting every event.
