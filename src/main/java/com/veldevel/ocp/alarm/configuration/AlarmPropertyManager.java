@@ -130,7 +130,7 @@ public class AlarmPropertyManager {
     private long eventSessionKillDelayFixedMs;
 
     @Value("${ocp.alarm-event-session-kill-delay-collect-enable:true}")
-    private Boolean eventMViewSessionKillDelayCollectEnable;
+    private Boolean eventSessionKillDelayCollectEnable;
 
     @Value("${ocp.alarm.overview.refresh-event-to-metric-second:60}")
     private int alarmOverviewRefreshEventToMetricSecond;

@@ -233,7 +233,7 @@ public class OcpAlarmEventServiceImpl implements OcpAlarmEventService {
      */
     @Override
     public void collectSessionKillDelay(List<ObClusterOverviewEntity> clusters) {
-        Boolean collectEnable = alarmPropertyManager.getEventMViewSessionKillDelayCollectEnable();
+        Boolean collectEnable = alarmPropertyManager.getEventSessionKillDelayCollectEnable();
         if (BooleanUtils.isNotTrue(collectEnable)) {
             return;
         }
