@@ -159,24 +159,18 @@ public class EventMatcherBuilder extends AbstractMatcherBuilder {
             for (String key : alarmLabels.keySet()) {
                 // Exact equality is tried first, so a configured value holding regex characters
                 // still matches itself literally. Pattern.matches must cover the whole value:
-                // "obdb.*" accepts "obdb1", but "obdb" rejects it.
+                // "obdb.*" accepts "obdb1", but "obdb" rejects it. The pattern is compiled here, once,
+                // so a value that is no regex ends in the catch below.
+                Pattern pattern = Pattern.compile(alarmLabels.get(key));
                 labelsMatchers.add((event) ->
                         event.getLabels().containsKey(key) && (alarmLabels.get(key).equals(event.getLabels().get(key))
-                                || labelValueMatches(alarmLabels.get(key), event.getLabels().get(key))));
+                                || pattern.matcher(event.getLabels().get(key)).matches()));
             }
         } catch (PatternSyntaxException e) {
             return notMatchedMatcher;
         }
 
         return new AndEventMatcher(labelsMatchers);
-    }
-
-    private static boolean labelValueMatches(String regex, String value) {
-        try {
-            return Pattern.matches(regex, value);
-        } catch (PatternSyntaxException e) {
-            return false;
-        }
     }
 
     private IEventMatcher buildAlarmTargetInstanceMatcher(OcpAppType appType, OcpAlarmScope scope,
