@@ -41,7 +41,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
@@ -53,7 +52,6 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.i18n.LocaleContextHolder;
 import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Service;
-import org.springframework.util.CollectionUtils;
 
 /**
  * Sends alarm notifications through a sender built for the channel type. Success is decided by
@@ -126,10 +124,8 @@ public class NotificationSender implements ISendNotification {
     @VisibleForTesting
     void refreshChannels(List<OcpAlarmChannelEntity> allChannels) {
         if (allChannels != null) {
-            Set<Long> ids = allChannels.stream().map(OcpAlarmChannelEntity::getId).collect(Collectors.toSet());
-            channels.keySet().retainAll(ids);
-        }
-        if (!CollectionUtils.isEmpty(allChannels)) {
+            channels.keySet().retainAll(allChannels.stream().map(OcpAlarmChannelEntity::getId)
+                    .collect(Collectors.toSet()));
             for (OcpAlarmChannelEntity channel : allChannels) {
                 channels.put(channel.getId(), channel);
             }
