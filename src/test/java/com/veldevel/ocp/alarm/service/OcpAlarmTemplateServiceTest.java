@@ -1,15 +1,24 @@
 package com.veldevel.ocp.alarm.service;
 
+import static com.veldevel.ocp.alarm.AlarmTestFixtures.httpChannel;
 import static com.veldevel.ocp.alarm.AlarmTestFixtures.unique;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.veldevel.ocp.alarm.core.distribute.MessageDistributorFactory;
 import com.veldevel.ocp.alarm.helper.AlarmTargetHelper;
+import com.veldevel.ocp.alarm.model.OcpAlarmMessageType;
 import com.veldevel.ocp.alarm.model.OcpAlarmRule;
 import com.veldevel.ocp.alarm.model.OcpAlarmScope;
 import com.veldevel.ocp.alarm.model.OcpAlarmTemplate;
 import com.veldevel.ocp.alarm.model.OcpAppType;
+import com.veldevel.ocp.alarm.model.OcpChannel;
+import com.veldevel.ocp.alarm.model.OcpLabels;
+import com.veldevel.ocp.alarm.model.OcpLevelChannels;
+import com.veldevel.ocp.alarm.model.OcpNotification;
+import com.veldevel.ocp.alarm.model.OcpSubscription;
+import com.veldevel.ocp.alarm.model.OcpSubscriptionCondition;
 import com.veldevel.ocp.alarm.model.ScopeAlarmRule;
 import com.veldevel.ocp.core.exception.BadRequestException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
@@ -40,6 +49,12 @@ class OcpAlarmTemplateServiceTest {
     private OcpAlarmMetaService metaService;
     @Autowired
     private JdbcTemplate jdbcTemplate;
+    @Autowired
+    private OcpAlarmChannelService channelService;
+    @Autowired
+    private OcpAlarmSubscriptionService subscriptionService;
+    @Autowired
+    private MessageDistributorFactory distributorFactory;
 
     private static OcpAlarmTemplate template(String name, String alarmType, String metric, String threshold) {
         OcpAlarmRule rule = OcpAlarmRuleServiceTest.metricRule(alarmType, metric, threshold);
@@ -50,12 +65,20 @@ class OcpAlarmTemplateServiceTest {
                 .socpeAlarmRules(Map.of("Service", List.of(scopeRule))).build();
     }
 
-    @Test
-    void createUpdateEnableAndDeleteTemplate() {
-        String key = unique("m");
+    /**
+     * A metric of the key and an alarm rule on it; returns the rule's alarm type.
+     */
+    private String metricAlarmType(String key) {
         OcpAlarmMetaServiceTest.createAlarmMetric(jdbcTemplate, metaService, key);
         String alarmType = "test_tpl_" + key;
         ruleService.create(OcpAlarmRuleServiceTest.metricRule(alarmType, key, "80"));
+        return alarmType;
+    }
+
+    @Test
+    void createUpdateEnableAndDeleteTemplate() {
+        String key = unique("m");
+        String alarmType = metricAlarmType(key);
         String name = "template " + key;
 
         OcpAlarmTemplate created = templateService.createAlarmTemplate(template(name, alarmType, key, "95"));
@@ -84,5 +107,40 @@ class OcpAlarmTemplateServiceTest {
         assertEquals(ErrorCodes.ALARM_TEMPLATE_NOT_EXISTS, gone.getErrorCode());
         assertEquals(0L, ruleService.listForDetect(Locale.US, r -> alarmType.equals(r.getAlarmType())).get(0)
                 .getAlarmTemplateId());
+    }
+
+    @Test
+    void disabledTemplateNoLongerReachesItsSubscribers() {
+        String key = unique("m");
+        String alarmType = metricAlarmType(key);
+        Long templateId = templateService.createAlarmTemplate(template("template " + key, alarmType, key, "95"))
+                .getId();
+        OcpChannel channel = httpChannel(unique("tpl_channel"));
+        channel.setIsEnabled(true);
+        Long channelId = channelService.create(channel).getId();
+        OcpSubscription subscription = subscriptionService.create(OcpSubscription.builder().enabled(true)
+                .appTypes(List.of(OcpAppType.OCP)).receiveRecoverMessage(false).messageLanguage("en_US")
+                .condition(OcpSubscriptionCondition.builder()
+                        .subscriptionType(OcpSubscriptionCondition.SubscriptionType.TEMPLATE)
+                        .alarmTemplateIds(List.of(templateId)).build())
+                .levelChannelsSettings(List.of(OcpLevelChannels.builder().level(3).channelIds(List.of(channelId))
+                        .build())).build());
+        OcpNotification notification = new OcpNotification();
+        notification.setAlarmType(alarmType);
+        notification.setLevel(3);
+        notification.setMessageType(OcpAlarmMessageType.ALARM);
+        notification.setAlarmIds(List.of(1L));
+        notification.setLabels(new OcpLabels());
+        notification.getLabels().put("alarm_template_id", templateId.toString());
+
+        try {
+            assertEquals(1, distributorFactory.createAllDistributors().getChannelId2AlarmDistributorMap()
+                    .get(channelId).distribute(notification).size());
+            templateService.setAlarmTemplateStatus(templateId, false);
+            assertEquals(0, distributorFactory.createAllDistributors().getChannelId2AlarmDistributorMap()
+                    .get(channelId).distribute(notification).size());
+        } finally {
+            subscriptionService.delete(subscription.getId());
+        }
     }
 }

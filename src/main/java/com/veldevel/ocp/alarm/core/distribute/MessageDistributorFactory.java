@@ -93,7 +93,7 @@ public class MessageDistributorFactory {
         // Must be computed before the judgers are built. buildSubscribedJudger compares it with
         // the stored version, which is only updated further down.
         String currentSubscribedJudgerVersion = getSubscribedJudgerVersion(allSubscriptions, allAlarmGroups,
-                groupAlarmTypes, allDetectRules, uid2ReadableClusterNames);
+                groupAlarmTypes, allDetectRules, templates, uid2ReadableClusterNames);
         ISubscribedJudger alarmSubscribedJudger = buildSubscribedJudger(currentSubscribedJudgerVersion,
                 allSubscriptions, allAlarmGroups, templates, allDetectRules, uid2ReadableClusterNames, false, this
                         .alarmSubscribedJudger);
@@ -173,7 +173,7 @@ public class MessageDistributorFactory {
     String getSubscribedJudgerVersion(
             List<OcpSubscription> allSubscriptions,
             List<OcpAlarmGroup> allAlarmGroups, List<OcpAlarmGroupAlarmTypeEntity> groupAlarmTypes,
-            List<OcpAlarmDetectRule> allDetectRules,
+            List<OcpAlarmDetectRule> allDetectRules, List<OcpAlarmTemplate> templates,
             Map<String, List<String>> uid2ReadableClusterNames) {
         // groupAlarmTypes is not checked here. Passing null fails later in the stream with a
         // NullPointerException.
@@ -189,6 +189,8 @@ public class MessageDistributorFactory {
                 .map(OcpAlarmGroupAlarmTypeEntity::getUpdateTime).max(OffsetDateTime::compareTo);
         Optional<OffsetDateTime> detectRuleMaxTime =
                 allDetectRules.stream().map(OcpAlarmDetectRule::getUpdateTime).max(OffsetDateTime::compareTo);
+        Optional<OffsetDateTime> templateMaxTime =
+                templates.stream().map(OcpAlarmTemplate::getUpdateTime).max(OffsetDateTime::compareTo);
         // An empty list falls back to createAt rather than leaving a gap in the version string.
         OffsetDateTime finalSubscriptionMaxtTime = subscriptionMaxTime.isPresent() ? subscriptionMaxTime.get() :
                 this.createAt;
@@ -197,9 +199,11 @@ public class MessageDistributorFactory {
                 groupAlarmTypeMaxTime.isPresent() ? groupAlarmTypeMaxTime.get() : this.createAt;
         OffsetDateTime finalDetectRuleMaxtTime =
                 detectRuleMaxTime.isPresent() ? detectRuleMaxTime.get() : this.createAt;
+        OffsetDateTime finalTemplateMaxtTime = templateMaxTime.isPresent() ? templateMaxTime.get() : this.createAt;
         // Group alarm types add their count and latest update time. The readable-cluster
         // map adds its size and its full contents.
-        return String.format("subscription-%d-%s_groups-%d-%s-%d-%s_detectRules-%d-%s_readableClusters_%s_%s",
+        return String.format("subscription-%d-%s_groups-%d-%s-%d-%s_detectRules-%d-%s_templates-%d-%s"
+                        + "_readableClusters_%s_%s",
                 allSubscriptions.size(),
                 finalSubscriptionMaxtTime,
                 allAlarmGroups.size(),
@@ -208,6 +212,8 @@ public class MessageDistributorFactory {
                 finalGroupAlarmTypeMaxtTime,
                 allDetectRules.size(),
                 finalDetectRuleMaxtTime,
+                templates.size(),
+                finalTemplateMaxtTime,
                 uid2ReadableClusterNames.size(),
                 getReadableClustersVersion(uid2ReadableClusterNames));
     }
