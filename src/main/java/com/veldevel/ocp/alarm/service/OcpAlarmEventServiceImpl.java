@@ -117,7 +117,7 @@ public class OcpAlarmEventServiceImpl implements OcpAlarmEventService {
                 Map<String, String> labels = getMViewResultTags(t, cluster, tenantMap.get(t.getTenantId()));
                 labels.put("result", StringUtils.defaultString(t.getResult()));
                 labels.put("end_time", String.valueOf(t.getEndTime()));
-                labels.put("start_time", String.valueOf(t.getEndTime()));
+                labels.put("start_time", String.valueOf(t.getStartTime()));
                 labels.put("sql_audit_xxx", "mViewRefreshError");
                 sqlAggregateData.setTags(labels);
                 // Each error counts as 1, so a sum over these rows gives the number of refresh

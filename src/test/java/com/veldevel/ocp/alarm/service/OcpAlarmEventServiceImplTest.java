@@ -47,7 +47,8 @@ class OcpAlarmEventServiceImplTest {
                 .name(tag + "-old").obClusterId(8L).obVersion("4.2.0.0").build()).getId();
         tenantRepository.save(ObTenantEntity.builder().clusterId(current).obTenantId(1002L).name("tenant_a").build());
         String report = "{\"mviewRefreshResults\": [{\"tenantId\": 1002, \"mviewName\": \"" + tag
-                + "\", \"result\": \"-4012\"}],"
+                + "\", \"result\": \"-4012\", \"startTime\": \"2026-12-18 10:00:00\","
+                + " \"endTime\": \"2026-12-18 10:00:05\"}],"
                 + " \"mviewRefreshDelays\": [{\"tenantId\": 1002, \"mviewName\": \"" + tag + "\"}],"
                 + " \"sessionKills\": [{\"tenantId\": 1002, \"sessionId\": 5, \"time\": 30}]}";
         Path file = Path.of("target/cluster-data.json");
@@ -65,6 +66,7 @@ class OcpAlarmEventServiceImplTest {
                 .collect(Collectors.toMap(r -> r.getTags().get("sql_audit_xxx"), r -> r, (a, b) -> a));
         assertEquals("tenant_a", byKind.get("mViewRefreshError").getTags().get("tenant_name"));
         assertEquals(1d, byKind.get("mViewRefreshError").getFields().get("tenant_mview_refresh_error_count"));
+        assertEquals("2026-12-18 10:00:00", byKind.get("mViewRefreshError").getTags().get("start_time"));
         assertEquals(1d, byKind.get("mViewRefreshDelay").getFields().get("tenant_mview_refresh_delay"));
         assertEquals(30d, byKind.get("sessionKillDelay").getFields().get("session_kill_delay_second"));
     }

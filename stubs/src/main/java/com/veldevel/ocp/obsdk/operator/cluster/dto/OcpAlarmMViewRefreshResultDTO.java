@@ -12,5 +12,6 @@ import lombok.EqualsAndHashCode;
 public class OcpAlarmMViewRefreshResultDTO extends OcpAlarmMViewCommonDTO {
 
     private String result;
+    private String startTime;
     private String endTime;
 }
