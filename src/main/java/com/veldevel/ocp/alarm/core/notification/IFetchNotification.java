@@ -10,9 +10,9 @@ import java.util.List;
  */
 public interface IFetchNotification {
 
-    List<OcpAlarmNotificationEntity> fetchWillBeSentNotification(int maxUnSendCount, int maxAttemptedTimes);
+    List<OcpAlarmNotificationEntity> fetchWillBeSentNotification(int maxUnSendCount, int willBeSentWithinPeriodSeconds);
 
     List<OcpAlarmNotificationEntity> fetchTimeoutNotification(int maxUnSendCount, int sendingTimeoutSeconds);
 
-    List<OcpAlarmNotificationEntity> fetchFailedNotification(int maxUnSendCount, int maxAttemptedTimes, int failedIntervalSeconds);
+    List<OcpAlarmNotificationEntity> fetchFailedNotification(int maxUnSendCount, int retryTimeoutMinutes, int maxRetryTimes);
 }
