@@ -49,7 +49,7 @@ public class MetricQueryParams {
      * Fills metrics, group-by labels and label matchers from their text forms and returns this.
      * A matcher is "k=~regex", "k!~regex", "k!=v", or "k:v" / "k=v" for equality; the first
      * operator found in that order wins, and equality splits at whichever of ':' and '=' comes
-     * first, so values may hold ':' (as in URLs).
+     * first after a non-empty key, so values may hold ':' (as in URLs).
      */
     public MetricQueryParams fromQueryStringParams(MetricQueryStringParams params) {
         this.metrics = splitList(params.getMetricsStr());
@@ -66,11 +66,8 @@ public class MetricQueryParams {
             if (matcher == null) {
                 int colon = item.indexOf(':');
                 int equals = item.indexOf('=');
-                String equalityOperator = equals >= 0 && (colon < 0 || equals < colon) ? "=" : ":";
+                String equalityOperator = equals >= 0 && (colon <= 0 || equals < colon) ? "=" : ":";
                 matcher = parseMatcher(item, equalityOperator, VectorSelectorType.MATCH_EQ);
-            }
-            if (matcher == null) {
-                matcher = parseMatcher(item, "=", VectorSelectorType.MATCH_EQ);
             }
             if (matcher != null) {
                 matchers.add(matcher);
